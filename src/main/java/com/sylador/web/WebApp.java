@@ -62,6 +62,11 @@ public class WebApp {
     public static Key<String> portalPasswordKey = new Key<>("portal.password");
     private ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
+    public static void main(String[] args) {
+        migrate();
+        new WebApp();
+    }
+
     public WebApp() {
         final Connection dbConnection = SqlUtils.getDbConnection();
 
@@ -94,6 +99,7 @@ public class WebApp {
                     } else {
                         config.staticFiles.add("/public", Location.CLASSPATH);
                     }
+                    config.staticFiles.enableWebjars();
 
                     config.appData(databaseKey, dbConnection);
                     config.appData(portalPasswordKey, Configuration.getPortalPasswordAccess());
@@ -300,7 +306,7 @@ public class WebApp {
         sslContextFactory.setKeyStorePassword(Configuration.getWebSslKeystorepassword());
         Path keystorePath = Paths.get(URI.create(sslContextFactory.getKeyStorePath()));
         try {
-            FileWatcher.onFileChange(keystorePath, () -> sslContextFactory.reload(scf -> log.info("Reloaded SSL cert")));
+            FileWatcher.onFileChange(keystorePath, () -> { try { sslContextFactory.reload(scf -> log.info("Reloaded SSL cert")); } catch (Exception e) { log.error("Reloading SSL cert failed", e); } });
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -47,7 +47,7 @@ public class EndpointService {
         }
     }
 
-    public static Object getNative(Connection connection, long appId) {
+    public static List<Endpoint> getNative(Connection connection, long appId) {
         List<Endpoint> endpoints = new ArrayList<>();
 
         String QUERY = "SELECT endpoints.*, apis.name as app_name,  apis.apiid  FROM endpoints JOIN apis ON endpoints.api_id = apis.id  WHERE api_id = ?";

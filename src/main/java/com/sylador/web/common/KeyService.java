@@ -241,7 +241,7 @@ public class KeyService {
         final JSONArray allEndpointsList = jsonObject.optJSONArray("all");
         final JSONArray pubEndpointsList = jsonObject.optJSONArray("pub");
 
-        final Map<String, List<String>> permissions = new HashMap<>();
+        final Map permissions = new HashMap<>();
         if (!(subEndpointsList == null)) {
             permissions.put("sub", subEndpointsList.toList());
         }
