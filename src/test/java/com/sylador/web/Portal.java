@@ -1,0 +1,126 @@
+package com.sylador.web;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+
+/**
+ * Starts the real program once for all tests, on a temporary SQLite file and a free port, and
+ * drives it over HTTP as a browser would.
+ */
+public class Portal {
+
+    public static final String ADMIN_EMAIL = "admin@example.com";
+    public static final String ADMIN_PASSWORD = "admin-password";
+    public static final String PORTAL_PASSWORD = "gateway-password";
+
+    private static String base;
+
+    public static synchronized String start() {
+        if (base == null) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                Path db = Files.createTempFile("portal", ".db");
+                String url = "jdbc:sqlite:" + db;
+                System.setProperty("db.url", url);
+                System.setProperty("db.session.url", url);
+                System.setProperty("web.port", String.valueOf(socket.getLocalPort()));
+                base = "http://localhost:" + socket.getLocalPort();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            WebApp.migrate();
+            new WebApp();
+        }
+        return base;
+    }
+
+    /**
+     * A browser: one cookie jar, no redirects followed.
+     */
+    public static class Browser {
+
+        private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        private String csrf;
+
+        public Browser() {
+            start();
+        }
+
+        /**
+         * The state that a rendered page hands its view; its _csrf is kept for the next calls.
+         */
+        public JSONObject state(String path) {
+            Matcher m = Pattern.compile("decodeURIComponent\\('([^']*)'\\)").matcher(get(path).body());
+            if (!m.find()) {
+                throw new AssertionError("no view state at " + path);
+            }
+            JSONObject state = new JSONObject(URLDecoder.decode(m.group(1).replace("+", "%2B"), StandardCharsets.UTF_8)).getJSONObject("state");
+            csrf = state.optString("_csrf", null);
+            return state;
+        }
+
+        public HttpResponse<String> get(String path) {
+            return send(request(path).GET());
+        }
+
+        public HttpResponse<String> delete(String path) {
+            return send(request(path).DELETE());
+        }
+
+        /**
+         * A form post carrying the _csrf of the last page read.
+         */
+        public HttpResponse<String> post(String path, Map<String, String> form) {
+            String body = form.entrySet().stream()
+                    .map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+                    .collect(Collectors.joining("&"));
+            if (csrf != null) {
+                body += (body.isEmpty() ? "" : "&") + "_csrf=" + URLEncoder.encode(csrf, StandardCharsets.UTF_8);
+            }
+            return send(request(path).header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body)));
+        }
+
+        public HttpResponse<String> postJson(String path, String json) {
+            return send(request(path).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json)));
+        }
+
+        public void signIn(String email, String password) {
+            state("/login");
+            HttpResponse<String> response = post("/login", Map.of("email", email, "password", password));
+            if (response.statusCode() != 302) {
+                throw new AssertionError("sign-in failed for " + email);
+            }
+        }
+
+        private HttpRequest.Builder request(String path) {
+            HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(base + path));
+            return csrf == null ? builder : builder.header("X-CSRF-TOKEN", csrf);
+        }
+
+        private HttpResponse<String> send(HttpRequest.Builder request) {
+            try {
+                return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
