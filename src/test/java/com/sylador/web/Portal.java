@@ -51,6 +51,28 @@ public class Portal {
     }
 
     /**
+     * An account of the admin's organization, made through the admin's form, and a browser signed
+     * in with it.
+     */
+    public static Browser newUser(String email, String password, String role) {
+        Browser admin = new Browser();
+        admin.signIn(ADMIN_EMAIL, ADMIN_PASSWORD);
+        admin.state("/hub");
+        String body = new JSONObject().put("name", "Test user").put("email", email).put("password", password)
+                .put("passwordConfirmation", password).put("role", role).toString();
+        if (admin.postJson("/admin/user_create", body).statusCode() != 201) {
+            throw new AssertionError("could not create " + email);
+        }
+        Browser user = new Browser();
+        user.signIn(email, password);
+        return user;
+    }
+
+    public static String location(HttpResponse<String> response) {
+        return response.headers().firstValue("Location").orElse("");
+    }
+
+    /**
      * A browser: one cookie jar, no redirects followed.
      */
     public static class Browser {
@@ -66,9 +88,13 @@ public class Portal {
          * The state that a rendered page hands its view; its _csrf is kept for the next calls.
          */
         public JSONObject state(String path) {
-            Matcher m = Pattern.compile("decodeURIComponent\\('([^']*)'\\)").matcher(get(path).body());
+            return state(get(path));
+        }
+
+        public JSONObject state(HttpResponse<String> page) {
+            Matcher m = Pattern.compile("decodeURIComponent\\('([^']*)'\\)").matcher(page.body());
             if (!m.find()) {
-                throw new AssertionError("no view state at " + path);
+                throw new AssertionError("no view state at " + page.uri());
             }
             JSONObject state = new JSONObject(URLDecoder.decode(m.group(1).replace("+", "%2B"), StandardCharsets.UTF_8)).getJSONObject("state");
             csrf = state.optString("_csrf", null);
