@@ -1,0 +1,176 @@
+package com.sylador.web;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sylador.web.util.SqlUtils;
+
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class AdminPagesTest {
+
+    private final Portal.Browser admin = signedInAdmin();
+
+    @Test
+    void theOverviewCountsWhatTheOrganizationHolds() {
+        JSONObject resources = admin.state("/admin/overview").getJSONObject("resources");
+        assertEquals(count("/admin/kafka_clusters_get"), resources.getInt("kafka_clusters"));
+        assertEquals(count("/admin/topics_get"), resources.getInt("topics"));
+        assertEquals(count("/admin/categories/get"), resources.getInt("categories"));
+        assertEquals(count("/admin/user_get"), resources.getInt("users"));
+        assertEquals(count("/admin/cluster/secrets/all"), resources.getInt("secrets"));
+    }
+
+    @Test
+    void usersOfEachRoleAreCreatedSignInAndAreDeleted() throws Exception {
+        admin.state("/admin/users");
+        createUser("admin-made@example.com", "password1", "role_admin");
+        createUser("internal-made@example.com", "password1", "role_internal");
+        createUser("external-made@example.com", "password1", "role_external");
+        assertEquals("role_admin", user("admin-made@example.com").getString("role"));
+        assertEquals("The email is already registered.", createUser(Portal.ADMIN_EMAIL, "password1", "role_admin").getString("error_email_message"));
+        assertEquals("Password must be at least 6 characters.", createUser("short@example.com", "12345", "role_admin").getString("error_password_message"));
+
+        Portal.Browser internal = new Portal.Browser();
+        internal.signIn("internal-made@example.com", "password1");
+        assertEquals(200, internal.get("/apis").statusCode());
+        Portal.Browser external = new Portal.Browser();
+        external.signIn("external-made@example.com", "password1");
+        assertEquals("/apps", Portal.location(external.get("/apis")));
+
+        JSONObject made = user("external-made@example.com");
+        assertEquals(204, admin.delete("/admin/user_delete/" + made.getLong("id")).statusCode());
+        assertEquals(null, user("external-made@example.com"));
+
+        admin.delete("/admin/user_delete/" + user(Portal.ADMIN_EMAIL).getLong("id"));
+        assertEquals(Portal.ADMIN_EMAIL, user(Portal.ADMIN_EMAIL).getString("email"));
+        try (Connection connection = SqlUtils.getDbConnection()) {
+            long stranger = SqlUtils.createSignUpUser(connection, "Stranger", "stranger@example.com", "password1", "role_admin");
+            assertEquals(404, admin.delete("/admin/user_delete/" + stranger).statusCode());
+        }
+    }
+
+    @Test
+    void kafkaClusterConfigurationsAreCreatedEditedAndDeletedWithTheirTopics() {
+        admin.state("/admin/kafka_clusters");
+        assertEquals(201, admin.postJson("/admin/kafka_clusters_create", cluster(null, "Orders cluster", "bootstrap.servers=orders:9092")).statusCode());
+        assertTrue(isError(admin.postJson("/admin/kafka_clusters_create", cluster(null, "No info", ""))));
+        System.setProperty("limits.clusters", String.valueOf(count("/admin/kafka_clusters_get")));
+        try {
+            assertTrue(isError(admin.postJson("/admin/kafka_clusters_create", cluster(null, "One too many", "bootstrap.servers=x:9092"))));
+        } finally {
+            System.clearProperty("limits.clusters");
+        }
+
+        JSONObject created = cluster("Orders cluster");
+        admin.postJson("/admin/kafka_clusters_create", cluster(created.getLong("id"), "Orders cluster 2", "bootstrap.servers=orders2:9092"));
+        JSONObject edited = cluster("Orders cluster 2");
+        assertEquals("bootstrap.servers=orders2:9092", edited.getString("info"));
+
+        admin.postJson("/admin/topics_create", new JSONObject().put("name", "orders").put("servers", edited.getLong("id")).toString());
+        assertEquals(1, cluster("Orders cluster 2").getJSONArray("topics").length());
+        assertEquals(204, admin.delete("/admin/kafka_clusters_delete/" + edited.getLong("id")).statusCode());
+        assertFalse(admin.get("/admin/topics_get").body().contains("\"orders\""));
+    }
+
+    @Test
+    void topicsAreCreatedOnAClusterAndDeleted() {
+        admin.state("/admin/topics");
+        long clusterId = new JSONArray(admin.get("/admin/kafka_clusters_get").body()).getJSONObject(0).getLong("id");
+        assertEquals(201, admin.postJson("/admin/topics_create", new JSONObject().put("name", "payments").put("servers", clusterId).toString()).statusCode());
+        assertTrue(isError(admin.postJson("/admin/topics_create", new JSONObject().put("name", "payments").put("servers", clusterId).toString())));
+        assertTrue(isError(admin.postJson("/admin/topics_create", new JSONObject().put("name", "refunds").toString())));
+
+        for (Object topic : new JSONArray(admin.get("/admin/topics_get").body())) {
+            if ("payments".equals(((JSONObject) topic).getString("name"))) {
+                assertEquals(204, admin.delete("/admin/topics_delete/" + ((JSONObject) topic).getLong("id")).statusCode());
+            }
+        }
+        assertFalse(admin.get("/admin/topics_get").body().contains("payments"));
+    }
+
+    @Test
+    void categoriesAreCreatedOnceAndDeleted() {
+        admin.state("/admin/categories");
+        assertEquals(201, admin.postJson("/admin/categories/create", "{\"name\": \"weather\"}").statusCode());
+        assertTrue(isError(admin.postJson("/admin/categories/create", "{\"name\": \"weather\"}")));
+        JSONObject weather = find("/admin/categories/get", "weather");
+        assertEquals(204, admin.delete("/admin/categories/delete/" + weather.getLong("id")).statusCode());
+        assertEquals(null, find("/admin/categories/get", "weather"));
+    }
+
+    @Test
+    void signingKeysAreCreatedWithinTheLimitAndDeleted() {
+        admin.state("/admin/cluster/secrets");
+        assertEquals(201, admin.postJson("/admin/cluster/secrets", "{\"name\": \"Rotated\", \"type\": \"hmac\"}").statusCode());
+        System.setProperty("limits.secrets", String.valueOf(count("/admin/cluster/secrets/all")));
+        try {
+            assertTrue(isError(admin.postJson("/admin/cluster/secrets", "{\"name\": \"Extra\", \"type\": \"hmac\"}")));
+        } finally {
+            System.clearProperty("limits.secrets");
+        }
+        assertEquals(204, admin.delete("/admin/cluster/secrets/" + find("/admin/cluster/secrets/all", "Rotated").getLong("id")).statusCode());
+        assertEquals(null, find("/admin/cluster/secrets/all", "Rotated"));
+    }
+
+    @Test
+    void aNonAdminIsSentAwayFromEveryAdminPage() {
+        Portal.Browser internal = Portal.newUser("not-admin@example.com", "password1", "role_internal");
+        for (String page : List.of("/admin/overview", "/admin/users", "/admin/kafka_clusters", "/admin/topics", "/admin/categories", "/admin/cluster/secrets", "/admin/cluster/stats")) {
+            assertEquals("/apis", Portal.location(internal.get(page)), page);
+        }
+    }
+
+    private static Portal.Browser signedInAdmin() {
+        Portal.Browser browser = new Portal.Browser();
+        browser.signIn(Portal.ADMIN_EMAIL, Portal.ADMIN_PASSWORD);
+        return browser;
+    }
+
+    private JSONObject createUser(String email, String password, String role) {
+        String body = new JSONObject().put("name", "Made by admin").put("email", email).put("password", password)
+                .put("passwordConfirmation", password).put("role", role).toString();
+        return new JSONObject(admin.postJson("/admin/user_create", body).body());
+    }
+
+    private JSONObject user(String email) {
+        for (Object user : new JSONArray(admin.get("/admin/user_get").body())) {
+            if (email.equals(((JSONObject) user).getString("email"))) {
+                return (JSONObject) user;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject cluster(String name) {
+        return find("/admin/kafka_clusters_get", name);
+    }
+
+    private JSONObject find(String path, String name) {
+        for (Object item : new JSONArray(admin.get(path).body())) {
+            if (name.equals(((JSONObject) item).getString("name"))) {
+                return (JSONObject) item;
+            }
+        }
+        return null;
+    }
+
+    private int count(String path) {
+        return new JSONArray(admin.get(path).body()).length();
+    }
+
+    private static String cluster(Long id, String name, String info) {
+        return new JSONObject().put("id", id == null ? JSONObject.NULL : id).put("name", name).put("info", info).toString();
+    }
+
+    private static boolean isError(HttpResponse<String> response) {
+        return response.statusCode() == 200 && new JSONObject(response.body()).has("error");
+    }
+}
