@@ -178,7 +178,7 @@ public class WebApp {
         // Authentication
         app.get("/login", new VueComponent("login"), Role.UNAUTHENTICATED);
         app.post("/login", UserController::handleLoginPost, Role.UNAUTHENTICATED);
-        app.get("/register", new VueComponent("register", Map.of("recaptchaSiteKey", Configuration.getRecaptchaGoogleSiteKey())), Role.UNAUTHENTICATED);
+        app.get("/register", ctx -> { Map<String, Object> model = ViewUtil.baseModel(ctx); model.put("recaptchaSiteKey", Configuration.getRecaptchaGoogleSiteKey()); new VueComponent("register", model).handle(ctx); }, Role.UNAUTHENTICATED);
         app.post("/register", UserController::handleRegisterPost, Role.UNAUTHENTICATED);
         app.get("/apis/{apiid}/{endpoint_id}/asyncapi", EndpointController::asyncApiEdit, USERS);
         app.post("/logout", UserController::handleLogoutPost, ALL);
