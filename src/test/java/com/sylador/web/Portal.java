@@ -135,7 +135,7 @@ public class Portal {
         }
 
         private HttpRequest.Builder request(String path) {
-            HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(base + path));
+            HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(path.startsWith("http") ? path : base + path));
             return csrf == null ? builder : builder.header("X-CSRF-TOKEN", csrf);
         }
 

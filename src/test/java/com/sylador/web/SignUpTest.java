@@ -49,7 +49,7 @@ class SignUpTest {
 
         int port = freePort();
         String java = ProcessHandle.current().info().command().orElse("java");
-        recaptcha = new ProcessBuilder(java, "stubs/recaptcha/RecaptchaStandIn.java", String.valueOf(port), "recaptcha-secret-key").inheritIO().start();
+        recaptcha = new ProcessBuilder(java, "stubs/recaptcha/RecaptchaStandIn.java", String.valueOf(port), "recaptcha-secret-key").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         recaptchaUrl = "http://localhost:" + port;
         System.setProperty("recaptcha.verify.url", recaptchaUrl + "/recaptcha/api/siteverify");
         for (int i = 0; i < 100 && recaptchaToken("register") == null; i++) {
