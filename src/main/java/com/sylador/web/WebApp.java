@@ -161,7 +161,7 @@ public class WebApp {
             ctx.req().setAttribute("csrfToken", token);
         });
         app.before(ctx -> {
-            if (ctx.method().name().equals("POST") || ctx.method().name().equals("PUT") || ctx.method().name().equals("DELETE")) {
+            if (!isStaticResource(ctx.path()) && !isPublicApiEndpoint(ctx.path()) && (ctx.method().name().equals("POST") || ctx.method().name().equals("PUT") || ctx.method().name().equals("DELETE"))) {
                 String token = ctx.formParam("_csrf");
                 if (token == null) {
                     token = ctx.header("X-CSRF-TOKEN");
