@@ -102,7 +102,7 @@ public class ClusterStatsService {
     public static Object getStats(Connection dbConnection, String serverId) {
         List<ClusterStats> stats = new ArrayList<>();
         String sql = "SELECT * FROM " +
-                "(SELECT * FROM cluster_stats WHERE server_id = ? ORDER BY created_at DESC LIMIT 60) " +
+                "(SELECT * FROM cluster_stats WHERE server_id = ? ORDER BY created_at DESC LIMIT 60) t " +
                 "ORDER BY created_at ASC";
 
         try (PreparedStatement ps = dbConnection.prepareStatement(sql)) {

@@ -182,7 +182,7 @@ public class KafkaClusterService {
 
     public static Object getServiceLogs(Connection dbConnection, String uuid) {
         Map<String, HashMap<String, Object>> logs = new HashMap<>();
-        final String QUERY = "SELECT * FROM (SELECT * FROM `push_logs` WHERE kafka_cluster_uuid = ? ORDER BY created_at DESC LIMIT 100) ORDER BY created_at ASC";
+        final String QUERY = "SELECT * FROM (SELECT * FROM `push_logs` WHERE kafka_cluster_uuid = ? ORDER BY created_at DESC LIMIT 100) t ORDER BY created_at ASC";
         try (PreparedStatement stmt = dbConnection.prepareStatement(QUERY)) {
             stmt.setString(1, uuid);
             try (ResultSet rs = stmt.executeQuery()) {
