@@ -60,6 +60,10 @@ public class Configuration {
         return get("web.ssl.keystorepassword");
     }
 
+    public static int getWebSslPort() {
+        return getInt("web.ssl.port");
+    }
+
     public static boolean isTesting() {
         return getBoolean("testing");
     }

@@ -45,6 +45,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.flywaydb.core.Flyway;
 import org.slf4j.Logger;
@@ -100,6 +102,11 @@ public class WebApp {
                         config.staticFiles.add("/public", Location.CLASSPATH);
                     }
                     config.staticFiles.enableWebjars();
+                    if (!Configuration.getWebSslKeystorepath().isEmpty()) {
+                        // HTTPS beside plain HTTP: a connector of one's own replaces Javalin's default one
+                        config.jetty.addConnector((server, http) -> onWebHost(new ServerConnector(server, new HttpConnectionFactory(http)), Configuration.getWebPort()));
+                        config.jetty.addConnector((server, http) -> onWebHost(new ServerConnector(server, (SslContextFactory.Server) getSslContextFactory(), new HttpConnectionFactory(http)), Configuration.getWebSslPort()));
+                    }
 
                     config.appData(databaseKey, dbConnection);
                     config.appData(portalPasswordKey, Configuration.getPortalPasswordAccess());
@@ -298,6 +305,12 @@ public class WebApp {
 
         app.error(401, "html", new VueComponent("unauthorized-page"));
         app.error(404, "html", new VueComponent("not-found"));
+    }
+
+    private static ServerConnector onWebHost(ServerConnector connector, int port) {
+        connector.setHost(Configuration.getWebHost());
+        connector.setPort(port);
+        return connector;
     }
 
     private static SslContextFactory getSslContextFactory() throws RuntimeException {

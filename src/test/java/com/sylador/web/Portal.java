@@ -29,20 +29,26 @@ public class Portal {
     public static final String ADMIN_EMAIL = "admin@example.com";
     public static final String ADMIN_PASSWORD = "admin-password";
     public static final String PORTAL_PASSWORD = "gateway-password";
+    public static final String KEYSTORE_PASSWORD = "keystore-password";
 
     private static String base;
 
     public static synchronized String start() {
         if (base == null) {
-            try (ServerSocket socket = new ServerSocket(0)) {
+            try (ServerSocket socket = new ServerSocket(0); ServerSocket sslSocket = new ServerSocket(0)) {
                 Path db = Files.createTempFile("portal", ".db");
                 String url = "jdbc:sqlite:" + db;
                 System.setProperty("db.url", url);
                 System.setProperty("db.session.url", url);
                 System.setProperty("web.port", String.valueOf(socket.getLocalPort()));
+                Path keystore = Files.createTempDirectory("portal").resolve("keystore.p12");
+                makeKeystore(keystore, "CN=localhost, O=First");
+                System.setProperty("web.ssl.keystorepath", keystore.toString());
+                System.setProperty("web.ssl.keystorepassword", KEYSTORE_PASSWORD);
+                System.setProperty("web.ssl.port", String.valueOf(sslSocket.getLocalPort()));
                 base = "http://localhost:" + socket.getLocalPort();
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
+            } catch (IOException | InterruptedException e) {
+                throw new IllegalStateException(e);
             }
             WebApp.migrate();
             new WebApp();
@@ -66,6 +72,19 @@ public class Portal {
         Browser user = new Browser();
         user.signIn(email, password);
         return user;
+    }
+
+    /**
+     * A keystore with a new self-signed certificate for localhost, made by keytool.
+     */
+    public static void makeKeystore(Path file, String subject) throws IOException, InterruptedException {
+        Path keytool = Path.of(System.getProperty("java.home"), "bin", "keytool");
+        Process process = new ProcessBuilder(keytool.toString(), "-genkeypair", "-alias", "portal", "-keyalg", "RSA", "-keysize", "2048",
+                "-validity", "30", "-dname", subject, "-ext", "SAN=dns:localhost", "-keystore", file.toString(), "-storetype", "PKCS12",
+                "-storepass", KEYSTORE_PASSWORD).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        if (process.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
     }
 
     public static String location(HttpResponse<String> response) {
