@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 class AdminPagesTest {
 
-    private final Portal.Browser admin = signedInAdmin();
+    private final Portal.Browser admin = Portal.admin();
 
     @Test
     void theOverviewCountsWhatTheOrganizationHolds() {
@@ -126,12 +126,6 @@ class AdminPagesTest {
         for (String page : List.of("/admin/overview", "/admin/users", "/admin/kafka_clusters", "/admin/topics", "/admin/categories", "/admin/cluster/secrets", "/admin/cluster/stats")) {
             assertEquals("/apis", Portal.location(internal.get(page)), page);
         }
-    }
-
-    private static Portal.Browser signedInAdmin() {
-        Portal.Browser browser = new Portal.Browser();
-        browser.signIn(Portal.ADMIN_EMAIL, Portal.ADMIN_PASSWORD);
-        return browser;
     }
 
     private JSONObject createUser(String email, String password, String role) {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 class GatewayTest {
 
     private final Portal.Browser gateway = new Portal.Browser();
-    private final Portal.Browser admin = signedInAdmin();
+    private final Portal.Browser admin = Portal.admin();
 
     @Test
     void configurationSecretsAndRevokedTokensForTheGateway() {
@@ -108,12 +108,6 @@ class GatewayTest {
         List<Object> servers = new JSONArray(admin.get("/admin/cluster/stats/servers").body()).toList();
         assertFalse(servers.contains("gw-old"));
         assertTrue(servers.contains("gw-new"));
-    }
-
-    private static Portal.Browser signedInAdmin() {
-        Portal.Browser browser = new Portal.Browser();
-        browser.signIn(Portal.ADMIN_EMAIL, Portal.ADMIN_PASSWORD);
-        return browser;
     }
 
     private JSONObject demoCluster() {

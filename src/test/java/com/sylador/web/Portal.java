@@ -56,13 +56,18 @@ public class Portal {
         return base;
     }
 
+    public static Browser admin() {
+        Browser admin = new Browser();
+        admin.signIn(ADMIN_EMAIL, ADMIN_PASSWORD);
+        return admin;
+    }
+
     /**
      * An account of the admin's organization, made through the admin's form, and a browser signed
      * in with it.
      */
     public static Browser newUser(String email, String password, String role) {
-        Browser admin = new Browser();
-        admin.signIn(ADMIN_EMAIL, ADMIN_PASSWORD);
+        Browser admin = admin();
         admin.state("/hub");
         String body = new JSONObject().put("name", "Test user").put("email", email).put("password", password)
                 .put("passwordConfirmation", password).put("role", role).toString();
