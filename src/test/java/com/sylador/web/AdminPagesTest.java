@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sylador.web.util.SqlUtils;
 
-import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.util.List;
 
@@ -61,10 +60,10 @@ class AdminPagesTest {
     void kafkaClusterConfigurationsAreCreatedEditedAndDeletedWithTheirTopics() {
         admin.state("/admin/kafka_clusters");
         assertEquals(201, admin.postJson("/admin/kafka_clusters_create", cluster(null, "Orders cluster", "bootstrap.servers=orders:9092")).statusCode());
-        assertTrue(isError(admin.postJson("/admin/kafka_clusters_create", cluster(null, "No info", ""))));
+        assertTrue(Portal.refused(admin.postJson("/admin/kafka_clusters_create", cluster(null, "No info", ""))));
         System.setProperty("limits.clusters", String.valueOf(count("/admin/kafka_clusters_get")));
         try {
-            assertTrue(isError(admin.postJson("/admin/kafka_clusters_create", cluster(null, "One too many", "bootstrap.servers=x:9092"))));
+            assertTrue(Portal.refused(admin.postJson("/admin/kafka_clusters_create", cluster(null, "One too many", "bootstrap.servers=x:9092"))));
         } finally {
             System.clearProperty("limits.clusters");
         }
@@ -85,8 +84,8 @@ class AdminPagesTest {
         admin.state("/admin/topics");
         long clusterId = new JSONArray(admin.get("/admin/kafka_clusters_get").body()).getJSONObject(0).getLong("id");
         assertEquals(201, admin.postJson("/admin/topics_create", new JSONObject().put("name", "payments").put("servers", clusterId).toString()).statusCode());
-        assertTrue(isError(admin.postJson("/admin/topics_create", new JSONObject().put("name", "payments").put("servers", clusterId).toString())));
-        assertTrue(isError(admin.postJson("/admin/topics_create", new JSONObject().put("name", "refunds").toString())));
+        assertTrue(Portal.refused(admin.postJson("/admin/topics_create", new JSONObject().put("name", "payments").put("servers", clusterId).toString())));
+        assertTrue(Portal.refused(admin.postJson("/admin/topics_create", new JSONObject().put("name", "refunds").toString())));
 
         for (Object topic : new JSONArray(admin.get("/admin/topics_get").body())) {
             if ("payments".equals(((JSONObject) topic).getString("name"))) {
@@ -100,7 +99,7 @@ class AdminPagesTest {
     void categoriesAreCreatedOnceAndDeleted() {
         admin.state("/admin/categories");
         assertEquals(201, admin.postJson("/admin/categories/create", "{\"name\": \"weather\"}").statusCode());
-        assertTrue(isError(admin.postJson("/admin/categories/create", "{\"name\": \"weather\"}")));
+        assertTrue(Portal.refused(admin.postJson("/admin/categories/create", "{\"name\": \"weather\"}")));
         JSONObject weather = find("/admin/categories/get", "weather");
         assertEquals(204, admin.delete("/admin/categories/delete/" + weather.getLong("id")).statusCode());
         assertEquals(null, find("/admin/categories/get", "weather"));
@@ -112,7 +111,7 @@ class AdminPagesTest {
         assertEquals(201, admin.postJson("/admin/cluster/secrets", "{\"name\": \"Rotated\", \"type\": \"hmac\"}").statusCode());
         System.setProperty("limits.secrets", String.valueOf(count("/admin/cluster/secrets/all")));
         try {
-            assertTrue(isError(admin.postJson("/admin/cluster/secrets", "{\"name\": \"Extra\", \"type\": \"hmac\"}")));
+            assertTrue(Portal.refused(admin.postJson("/admin/cluster/secrets", "{\"name\": \"Extra\", \"type\": \"hmac\"}")));
         } finally {
             System.clearProperty("limits.secrets");
         }
@@ -148,12 +147,7 @@ class AdminPagesTest {
     }
 
     private JSONObject find(String path, String name) {
-        for (Object item : new JSONArray(admin.get(path).body())) {
-            if (name.equals(((JSONObject) item).getString("name"))) {
-                return (JSONObject) item;
-            }
-        }
-        return null;
+        return Portal.named(admin.get(path).body(), name);
     }
 
     private int count(String path) {
@@ -162,9 +156,5 @@ class AdminPagesTest {
 
     private static String cluster(Long id, String name, String info) {
         return new JSONObject().put("id", id == null ? JSONObject.NULL : id).put("name", name).put("info", info).toString();
-    }
-
-    private static boolean isError(HttpResponse<String> response) {
-        return response.statusCode() == 200 && new JSONObject(response.body()).has("error");
     }
 }

@@ -24,10 +24,10 @@ class ApisTest {
         assertEquals(201, user.postJson("/api/create", api("Weather")).statusCode());
         assertEquals("Weather", new JSONArray(user.get("/apis/all").body()).getJSONObject(0).getString("name"));
 
-        assertTrue(error(user.postJson("/api/create", api("Odd").replace("others", "no-such-category"))));
+        assertTrue(Portal.refused(user.postJson("/api/create", api("Odd").replace("others", "no-such-category"))));
         System.setProperty("limits.apis", "1");
         try {
-            assertTrue(error(user.postJson("/api/create", api("Second"))));
+            assertTrue(Portal.refused(user.postJson("/api/create", api("Second"))));
         } finally {
             System.clearProperty("limits.apis");
         }
@@ -42,7 +42,7 @@ class ApisTest {
         user.state("/apis/" + api.getString("apiId") + "/endpoints");
 
         assertEquals(201, user.postJson(base + "/create", endpoint(api, "/demo/prices")).statusCode());
-        assertTrue(error(user.postJson(base + "/create", endpoint(api, "no-slash"))));
+        assertTrue(Portal.refused(user.postJson(base + "/create", endpoint(api, "no-slash"))));
         JSONObject created = new JSONArray(user.get(base + "/get").body()).getJSONObject(0);
         assertEquals("/sylador/demo/prices", created.getString("endpointOrg"));
 
@@ -92,12 +92,7 @@ class ApisTest {
         JSONObject app = new JSONArray(user.get("/apps/all").body()).getJSONObject(0);
         String appId = app.getString("apiId");
 
-        String trafficId = null;
-        for (Object api : new JSONArray(user.get("/hub/all").body())) {
-            if ("Live Traffic".equals(((JSONObject) api).getString("name"))) {
-                trafficId = ((JSONObject) api).getString("apiId");
-            }
-        }
+        String trafficId = Portal.named(user.get("/hub/all").body(), "Live Traffic").getString("apiId");
         JSONObject hubPage = user.state("/apis/" + trafficId + "/page");
         assertEquals(app.getLong("id"), hubPage.getJSONArray("user_apps").getJSONObject(0).getLong("id"));
         assertEquals("/apps/" + appId + "/endpoints", Portal.location(user.post("/apps/" + trafficId + "/adopt", Map.of("application_id", String.valueOf(app.getLong("id"))))));
@@ -147,9 +142,5 @@ class ApisTest {
     private static String endpoint(JSONObject api, String path) {
         return new JSONObject().put("name", "Prices").put("description", "Latest prices").put("operation", "sub")
                 .put("endpoint", path).put("type", "external").put("api_id", api.getLong("id")).toString();
-    }
-
-    private static boolean error(java.net.http.HttpResponse<String> response) {
-        return response.statusCode() == 200 && new JSONObject(response.body()).has("error");
     }
 }

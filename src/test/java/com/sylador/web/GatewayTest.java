@@ -111,12 +111,7 @@ class GatewayTest {
     }
 
     private JSONObject demoCluster() {
-        for (Object cluster : new JSONArray(admin.get("/admin/kafka_clusters_get").body())) {
-            if ("Demo Kafka Cluster".equals(((JSONObject) cluster).getString("name"))) {
-                return (JSONObject) cluster;
-            }
-        }
-        throw new AssertionError("no demo cluster");
+        return Portal.named(admin.get("/admin/kafka_clusters_get").body(), "Demo Kafka Cluster");
     }
 
     private int marker() {

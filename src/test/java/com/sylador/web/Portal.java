@@ -18,6 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -90,6 +91,25 @@ public class Portal {
         if (process.waitFor() != 0) {
             throw new IOException("keytool failed");
         }
+    }
+
+    /**
+     * The first item of a JSON list with that name, or null.
+     */
+    public static JSONObject named(String list, String name) {
+        for (Object item : new JSONArray(list)) {
+            if (name.equals(((JSONObject) item).getString("name"))) {
+                return (JSONObject) item;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A JSON call's refusal: 200 with an error.
+     */
+    public static boolean refused(HttpResponse<String> response) {
+        return response.statusCode() == 200 && new JSONObject(response.body()).has("error");
     }
 
     public static String location(HttpResponse<String> response) {
