@@ -137,6 +137,7 @@ public class WebApp {
                 ctx.redirect("/email_verification");
             } else
                 throw new UnauthorizedResponse("Unauthorized");
+            ctx.skipRemainingHandlers();
         });
 
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sylador.web.util.SqlUtils;
 
+import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.util.List;
 
@@ -125,6 +126,16 @@ class AdminPagesTest {
         for (String page : List.of("/admin/overview", "/admin/users", "/admin/kafka_clusters", "/admin/topics", "/admin/categories", "/admin/cluster/secrets", "/admin/cluster/stats")) {
             assertEquals("/apis", Portal.location(internal.get(page)), page);
         }
+    }
+
+    @Test
+    void aNonAdminsAdminCallIsRedirectedAndChangesNothing() {
+        Portal.Browser internal = Portal.newUser("no-admin-calls@example.com", "password1", "role_internal");
+        internal.state("/apis");
+        HttpResponse<String> response = internal.postJson("/admin/categories/create", "{\"name\": \"not by an admin\"}");
+        assertEquals("/apis", Portal.location(response));
+        assertEquals(null, find("/admin/categories/get", "not by an admin"));
+        assertFalse(internal.get("/admin/user_get").body().contains(Portal.ADMIN_EMAIL));
     }
 
     private JSONObject createUser(String email, String password, String role) {
