@@ -38,7 +38,10 @@ class MariaDbTest {
             "db.driver", "org.mariadb.jdbc.Driver",
             "db.url", "jdbc:mariadb://localhost:3306/portal_test?sessionVariables=time_zone='+00:00'",
             "db.user", "portal",
-            "db.password", "portal");
+            "db.password", "portal",
+            "db.session.url", "jdbc:mariadb://localhost:3306/portal_test?user=portal&password=portal",
+            "web.port", "0",
+            "web.ssl.keystorepath", "");
     private static final Map<String, String> saved = new HashMap<>();
     private static Connection connection;
 
@@ -82,6 +85,20 @@ class MariaDbTest {
         }
         User admin = UserService.getUserByEmail(connection, Portal.ADMIN_EMAIL);
         assertEquals(5, ApiService.getApisForUser(connection, admin.id).size());
+    }
+
+    @Test
+    void theSessionTableIsMadeInItsOwnDatabaseWhenAnotherHasOne() throws Exception {
+        try (Statement statement = connection.createStatement()) {
+            statement.execute("CREATE DATABASE IF NOT EXISTS portal_test_other");
+            statement.execute("CREATE TABLE IF NOT EXISTS portal_test_other.JettySessions (sessionId VARCHAR(120))");
+        }
+        new WebApp();
+        try (Statement statement = connection.createStatement();
+             ResultSet rs = statement.executeQuery("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = 'portal_test' AND table_name = 'JettySessions'")) {
+            rs.next();
+            assertEquals(1, rs.getInt(1));
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.sylador.web.util;
 
 import org.eclipse.jetty.server.session.DatabaseAdaptor;
 import org.eclipse.jetty.server.session.DefaultSessionCache;
+import org.eclipse.jetty.server.session.JDBCSessionDataStore;
 import org.eclipse.jetty.server.session.JDBCSessionDataStoreFactory;
 import org.eclipse.jetty.server.session.SessionHandler;
 
@@ -18,6 +19,10 @@ public class Sessions {
         databaseAdaptor.setDriverInfo(driver, url);
         JDBCSessionDataStoreFactory storeFactory = new JDBCSessionDataStoreFactory();
         storeFactory.setDatabaseAdaptor(databaseAdaptor);
+        JDBCSessionDataStore.SessionTableSchema tableSchema = new JDBCSessionDataStore.SessionTableSchema();
+        // the table in the URL's own database: with no catalog, MariaDB looks in every database
+        tableSchema.setCatalogName(JDBCSessionDataStore.SessionTableSchema.INFERRED);
+        storeFactory.setSessionTableSchema(tableSchema);
         sessionCache.setSessionDataStore(storeFactory.getSessionDataStore(sessionHandler));
         sessionHandler.setSessionCache(sessionCache);
         sessionHandler.setHttpOnly(true);
