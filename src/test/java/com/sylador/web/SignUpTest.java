@@ -69,11 +69,13 @@ class SignUpTest {
     @Test
     void signUpCreatesAnAccountInItsOwnOrganization() {
         Portal.Browser browser = new Portal.Browser();
-        browser.state("/register");
+        String siteKey = browser.state("/register").getString("recaptchaSiteKey");
         assertEquals(403, browser.post("/register", signUp("Sign Up Person", "signup@example.com", "secret1", "secret1", "not-a-token")).statusCode());
         assertEquals("The email is already registered.", refused(browser, signUp("Sign Up Person", Portal.ADMIN_EMAIL, "secret1", "secret1", recaptchaToken("register"))).getString("error_email_message"));
         assertTrue(refused(browser, signUp("Short", "signup@example.com", "secret1", "secret1", recaptchaToken("register"))).has("error_name_message"));
-        assertTrue(refused(browser, signUp("Sign Up Person", "signup@example.com", "secret1", "secret2", recaptchaToken("register"))).has("error_password_message"));
+        JSONObject mismatch = refused(browser, signUp("Sign Up Person", "signup@example.com", "secret1", "secret2", recaptchaToken("register")));
+        assertTrue(mismatch.has("error_password_message"));
+        assertEquals(siteKey, mismatch.getString("recaptchaSiteKey"));
 
         assertEquals("/apis", Portal.location(browser.post("/register", signUp("Sign Up Person", "signup@example.com", "secret1", "secret1", recaptchaToken("register")))));
         JSONArray users = new JSONArray(browser.get("/admin/user_get").body());
@@ -107,9 +109,10 @@ class SignUpTest {
     void theMailedLinkResetsThePasswordWhileItIsFresh() throws Exception {
         Portal.newUser("reset@example.com", "old-password", "role_internal");
         Portal.Browser browser = new Portal.Browser();
-        browser.state("/password_reset");
+        String siteKey = browser.state("/password_reset").getString("recaptchaSiteKey");
         JSONObject unknown = browser.state(browser.post("/password_reset", Map.of("email", "nobody@example.com", "recaptchaToken", recaptchaToken("password_reset"))));
         assertEquals("Email address not registered.", unknown.getString("error_email_message"));
+        assertEquals(siteKey, unknown.getString("recaptchaSiteKey"));
         assertTrue(browser.state(browser.post("/password_reset", Map.of("email", "reset@example.com", "recaptchaToken", recaptchaToken("password_reset")))).getBoolean("passwordResetSent"));
         String token = mailedToken("reset@example.com", 1);
 

@@ -84,6 +84,7 @@ public class UserController {
             recaptchaErrors.putAll(ViewUtil.baseModel(ctx));
             recaptchaErrors.put("error_recaptcha", true);
             recaptchaErrors.put("error_recaptcha_message", "reCAPTCHA error: " + result.reason);
+            recaptchaErrors.put("recaptchaSiteKey", Configuration.getRecaptchaGoogleSiteKey());
             new VueComponent("register", recaptchaErrors).handle(ctx);
             return;
         }
@@ -96,11 +97,13 @@ public class UserController {
 
         if (errors.size() > 0) {
             errors.putAll(ViewUtil.baseModel(ctx));
+            errors.put("recaptchaSiteKey", Configuration.getRecaptchaGoogleSiteKey());
             errors.put("name", ctx.formParam("name"));
             errors.put("email", ctx.formParam("email"));
             new VueComponent("register", errors).handle(ctx);
         } else {
             errors.putAll(ViewUtil.baseModel(ctx));
+            errors.put("recaptchaSiteKey", Configuration.getRecaptchaGoogleSiteKey());
             try {
                 long id = SqlUtils.createSignUpUser(c,
                         ctx.formParam("name"),
@@ -209,6 +212,7 @@ public class UserController {
             recaptchaErrors.putAll(ViewUtil.baseModel(ctx));
             recaptchaErrors.put("error_recaptcha", true);
             recaptchaErrors.put("error_recaptcha_message", "reCAPTCHA error: " + result.reason);
+            recaptchaErrors.put("recaptchaSiteKey", Configuration.getRecaptchaGoogleSiteKey());
             new VueComponent("password-reset", recaptchaErrors).handle(ctx);
             return;
         }
@@ -230,6 +234,7 @@ public class UserController {
 
         if (model.size() > 2) {
             model.put("email", ctx.formParam("email"));
+            model.put("recaptchaSiteKey", Configuration.getRecaptchaGoogleSiteKey());
         } else {
             try {
                 String token = UserService.generatePasswordResetToken(dbConnection, email);
