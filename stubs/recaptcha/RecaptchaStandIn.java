@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 public class RecaptchaStandIn {
 
@@ -75,6 +76,7 @@ public class RecaptchaStandIn {
             send(exchange, "application/json", "{\"success\": true, \"challenge_ts\": \"" + Instant.now().truncatedTo(ChronoUnit.SECONDS)
                     + "\", \"hostname\": \"localhost\", \"score\": " + answer.score() + ", \"action\": \"" + answer.action() + "\"}");
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.out.println("reCAPTCHA stand-in on http://localhost:" + port);
     }
