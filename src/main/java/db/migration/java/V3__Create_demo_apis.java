@@ -217,6 +217,6 @@ public class V3__Create_demo_apis extends BaseJavaMigration {
         long kafkaClusterId = KafkaClusterService.createKafkaCluster(conn, kafkaUuid, name, info, organizationId);
 
         // This is the same topic name that appears as the second segment of every demo path above.
-        TopicService.createTopic(conn, topic, kafkaClusterId);
+        TopicService.createTopic(conn, topic, kafkaClusterId, organizationId);
     }
 }

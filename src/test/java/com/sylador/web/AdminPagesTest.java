@@ -2,6 +2,7 @@ package com.sylador.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sylador.web.util.SqlUtils;
@@ -9,6 +10,7 @@ import com.sylador.web.util.SqlUtils;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -118,6 +120,33 @@ class AdminPagesTest {
         }
         assertEquals(204, admin.delete("/admin/cluster/secrets/" + find("/admin/cluster/secrets/all", "Rotated").getLong("id")).statusCode());
         assertEquals(null, find("/admin/cluster/secrets/all", "Rotated"));
+    }
+
+    @Test
+    void anotherOrganizationsAdminChangesNothingOfThisOne() {
+        admin.state("/admin/kafka_clusters");
+        admin.postJson("/admin/kafka_clusters_create", cluster(null, "Kept cluster", "bootstrap.servers=kept:9092"));
+        long clusterId = cluster("Kept cluster").getLong("id");
+        admin.postJson("/admin/topics_create", new JSONObject().put("name", "kept-topic").put("servers", clusterId).toString());
+        admin.postJson("/admin/categories/create", "{\"name\": \"kept\"}");
+        admin.postJson("/admin/cluster/secrets", "{\"name\": \"Kept key\", \"type\": \"hmac\"}");
+
+        Portal.Browser other = Portal.otherOrganization("other-admin@example.com");
+        other.state("/admin/kafka_clusters");
+        assertTrue(Portal.refused(other.postJson("/admin/topics_create", new JSONObject().put("name", "foreign-topic").put("servers", clusterId).toString())));
+        assertTrue(Portal.refused(other.postJson("/admin/kafka_clusters_create", cluster(clusterId, "Taken over", "bootstrap.servers=other:9092"))));
+        for (String path : List.of("/admin/topics_delete/" + find("/admin/topics_get", "kept-topic").getLong("id"),
+                "/admin/categories/delete/" + find("/admin/categories/get", "kept").getLong("id"),
+                "/admin/cluster/secrets/" + find("/admin/cluster/secrets/all", "Kept key").getLong("id"),
+                "/admin/kafka_clusters_delete/" + clusterId)) {
+            assertEquals(404, other.delete(path).statusCode(), path);
+        }
+
+        JSONObject kept = cluster("Kept cluster");
+        assertEquals("bootstrap.servers=kept:9092", kept.getString("info"));
+        assertEquals(List.of("kept-topic"), kept.getJSONArray("topics").toList().stream().map(topic -> ((Map<?, ?>) topic).get("name")).toList());
+        assertNotNull(find("/admin/categories/get", "kept"));
+        assertNotNull(find("/admin/cluster/secrets/all", "Kept key"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.sylador.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.jsonwebtoken.Claims;
@@ -25,6 +26,7 @@ class ApisTest {
         assertEquals("Weather", new JSONArray(user.get("/apis/all").body()).getJSONObject(0).getString("name"));
 
         assertTrue(Portal.refused(user.postJson("/api/create", api("Odd").replace("others", "no-such-category"))));
+        Portal.refusing("INSERT ON apis", () -> assertTrue(Portal.refused(user.postJson("/api/create", api("Not stored")))));
         System.setProperty("limits.apis", "1");
         try {
             assertTrue(Portal.refused(user.postJson("/api/create", api("Second"))));
@@ -41,6 +43,7 @@ class ApisTest {
         String base = "/endpoints/" + api.getString("apiId");
         user.state("/apis/" + api.getString("apiId") + "/endpoints");
 
+        Portal.refusing("INSERT ON endpoints", () -> assertTrue(Portal.refused(user.postJson(base + "/create", endpoint(api, "/demo/prices")))));
         assertEquals(201, user.postJson(base + "/create", endpoint(api, "/demo/prices")).statusCode());
         assertTrue(Portal.refused(user.postJson(base + "/create", endpoint(api, "no-slash"))));
         JSONObject created = new JSONArray(user.get(base + "/get").body()).getJSONObject(0);
@@ -70,6 +73,7 @@ class ApisTest {
         JSONObject endpoint = page.getJSONArray("endpoints_native").getJSONObject(0).put("operation", "pub");
         String key = new JSONObject().put("description", "mine").put("apiid", apiId).put("lifetime", "3600")
                 .put("secretuuid", secret.getString("uuid")).put("endpoints", new JSONArray().put(endpoint)).toString();
+        Portal.refusing("INSERT ON `keys`", () -> assertTrue(Portal.refused(user.postJson("/keys/" + apiId + "/create", key))));
         assertEquals(201, user.postJson("/keys/" + apiId + "/create", key).statusCode());
 
         JSONObject stored = new JSONArray(user.get("/keys/" + apiId + "/get").body()).getJSONObject(0);
@@ -78,9 +82,16 @@ class ApisTest {
         assertEquals(Map.of("pub", List.of("/sylador/demo/signed")), claims.get("permissions"));
         assertEquals(secret.getString("uuid"), claims.get("secret_id"));
 
+        // neither another API's owner nor a delete whose token can not be listed as revoked takes it
+        Portal.Browser other = Portal.newUser("apis-keys-other@example.com", "password1", "role_internal");
+        String otherApiId = newApi(other, "Not the key's").getString("apiId");
+        assertEquals(404, other.delete("/keys/" + otherApiId + "/delete/" + stored.getString("jti")).statusCode());
+        Portal.refusing("INSERT ON revoked_tokens", () -> assertEquals(404, user.delete("/keys/" + apiId + "/delete/" + stored.getString("jti")).statusCode()));
+        assertEquals(1, new JSONArray(user.get("/keys/" + apiId + "/get").body()).length());
+        assertFalse(revokedTokens().contains(stored.getString("jti")));
+
         assertEquals(204, user.delete("/keys/" + apiId + "/delete/" + stored.getString("jti")).statusCode());
-        String revoked = new Portal.Browser().get("/internal/revoked_tokens/" + Portal.PORTAL_PASSWORD).body();
-        assertTrue(new JSONArray(revoked).toList().contains(stored.getString("jti")));
+        assertTrue(revokedTokens().contains(stored.getString("jti")));
     }
 
     @Test
@@ -88,6 +99,7 @@ class ApisTest {
         Portal.Browser user = Portal.newUser("apps@example.com", "password1", "role_external");
         user.state("/apps");
         String body = new JSONObject().put("name", "Dashboard").put("description", "Shows traffic").put("visibility", "private").toString();
+        Portal.refusing("INSERT ON apis", () -> assertTrue(Portal.refused(user.postJson("/apps/create", body))));
         assertEquals(201, user.postJson("/apps/create", body).statusCode());
         JSONObject app = new JSONArray(user.get("/apps/all").body()).getJSONObject(0);
         String appId = app.getString("apiId");
@@ -95,6 +107,8 @@ class ApisTest {
         String trafficId = Portal.named(user.get("/hub/all").body(), "Live Traffic").getString("apiId");
         JSONObject hubPage = user.state("/apis/" + trafficId + "/page");
         assertEquals(app.getLong("id"), hubPage.getJSONArray("user_apps").getJSONObject(0).getLong("id"));
+        Portal.refusing("INSERT ON adopt_apis", () -> assertEquals("/apis/" + trafficId + "/page",
+                Portal.location(user.post("/apps/" + trafficId + "/adopt", Map.of("application_id", String.valueOf(app.getLong("id")))))));
         assertEquals("/apps/" + appId + "/endpoints", Portal.location(user.post("/apps/" + trafficId + "/adopt", Map.of("application_id", String.valueOf(app.getLong("id"))))));
 
         JSONObject keysPage = user.state("/apps/" + appId + "/keys");
@@ -120,6 +134,9 @@ class ApisTest {
         }
 
         owner.state("/apis/" + apiId + "/settings");
+        Map<String, String> settings = Map.of("name", "Renamed", "description", "Still mine", "category", "data", "visibility", "private", "source", "", "demo", "");
+        Portal.refusing("UPDATE ON apis", () -> assertTrue(owner.state(owner.post("/apis/" + apiId + "/settings", settings)).getBoolean("app_update_error")));
+        Portal.refusing("DELETE ON apis", () -> assertEquals("", Portal.location(owner.post("/apis/" + apiId + "/settings", Map.of("operation", "delete_app")))));
         JSONObject saved = owner.state(owner.post("/apis/" + apiId + "/settings", Map.of("name", "Renamed", "description", "Still mine",
                 "category", "data", "visibility", "private", "source", "", "demo", "")));
         assertTrue(saved.getBoolean("app_update_success"));
@@ -127,6 +144,10 @@ class ApisTest {
 
         assertEquals("/apis", Portal.location(owner.post("/apis/" + apiId + "/settings", Map.of("operation", "delete_app"))));
         assertEquals(0, new JSONArray(owner.get("/apis/all").body()).length());
+    }
+
+    private static List<Object> revokedTokens() {
+        return new JSONArray(new Portal.Browser().get("/internal/revoked_tokens/" + Portal.PORTAL_PASSWORD).body()).toList();
     }
 
     private static JSONObject newApi(Portal.Browser user, String name) {

@@ -1,5 +1,8 @@
 package com.sylador.web;
 
+import com.sylador.web.user.UserService;
+import com.sylador.web.util.SqlUtils;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.CookieManager;
@@ -13,6 +16,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -78,6 +84,44 @@ public class Portal {
         Browser user = new Browser();
         user.signIn(email, password);
         return user;
+    }
+
+    /**
+     * The admin of an organization of its own, made as sign-up makes one, and a browser signed in
+     * with it.
+     */
+    public static Browser otherOrganization(String email) {
+        start();
+        try (Connection connection = SqlUtils.getDbConnection()) {
+            UserService.setEmailChecked(connection, SqlUtils.createSignUpUser(connection, "Other organization", email, "password1", "role_admin"));
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        Browser other = new Browser();
+        other.signIn(email, "password1");
+        return other;
+    }
+
+    /**
+     * Runs the body while the database refuses one kind of write (such as "INSERT ON apis"), as it
+     * does on a broken constraint or a lost connection.
+     */
+    public static void refusing(String write, Runnable body) {
+        start();
+        sql("CREATE TRIGGER refuse BEFORE " + write + " BEGIN SELECT RAISE(ABORT, 'refused'); END");
+        try {
+            body.run();
+        } finally {
+            sql("DROP TRIGGER refuse");
+        }
+    }
+
+    private static void sql(String statement) {
+        try (Connection connection = SqlUtils.getDbConnection(); Statement stmt = connection.createStatement()) {
+            stmt.execute(statement);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

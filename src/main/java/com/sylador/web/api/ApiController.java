@@ -153,7 +153,12 @@ public class ApiController {
 
     // This 10-character random id becomes the public id used in API paths.
     String appid = CommonUtils.generateRandomUuid(10);
-    ApiService.createApi(dbConnection, user.id, appid, apiCreateRequest);
+    if (!ApiService.createApi(dbConnection, user.id, appid, apiCreateRequest)) {
+      errors.put("error", "Failed to create API entry.");
+      ctx.status(200);
+      ctx.json(errors);
+      return;
+    }
     ctx.status(201);
     ctx.json(errors);
   }
@@ -184,8 +189,8 @@ public class ApiController {
     String appid = ctx.pathParam("{apiid}");
 
     String operation = ctx.formParam("operation");
-    if ("delete_app".equals(operation)) {
-      ApiService.deleteApiOrApplication(dbConnection, ApiService.getApiWithStringId(dbConnection, appid));
+    // A failed delete falls through and the page reports the update error
+    if ("delete_app".equals(operation) && ApiService.deleteApiOrApplication(dbConnection, ApiService.getApiWithStringId(dbConnection, appid))) {
       ctx.redirect("/apis");
       return;
     }
@@ -226,7 +231,7 @@ public class ApiController {
 
     Api application = ApiService.getApiWithStringId(dbConnection, appid);
     if (!errorAppUpdate) {
-      ApiService.updateApiOrApplication(dbConnection, application, name, description, category, visibility, urlSource, urlDemo);
+      errorAppUpdate = !ApiService.updateApiOrApplication(dbConnection, application, name, description, category, visibility, urlSource, urlDemo);
     }
 
     // The API is read again so the page shows what is stored. After a rejected update, that is the

@@ -23,26 +23,29 @@ public class ApiService {
 
     /**
      * The type comes from the request rather than being fixed to 0. The id returned by insert is
-     * dropped, and an SQLException is only printed, so the caller gets no result.
+     * dropped; false when the insert failed (the SQLException is printed).
      */
-    public static void createApi(Connection c, long userId, String appId, ApiCreateRequest app) {
+    public static boolean createApi(Connection c, long userId, String appId, ApiCreateRequest app) {
         try {
             insert(c, userId, appId, app.getName(), app.getDescription(), app.getVisibility(), app.getCategory(), app.getType());
+            return true;
         } catch (SQLException e) {
             System.out.println(e);
         }
+        return false;
     }
 
     /**
-     * Uses the same insert as createApi; only the request class differs. A failure is only
-     * printed.
+     * Uses the same insert as createApi; only the request class differs. False when it failed.
      */
-    public static void createApplication(Connection c, long userId, String appId, ApplicationCreateRequest app) {
+    public static boolean createApplication(Connection c, long userId, String appId, ApplicationCreateRequest app) {
         try {
             insert(c, userId, appId, app.getName(), app.getDescription(), app.getVisibility(), app.getCategory(), app.getType());
+            return true;
         } catch (SQLException e) {
             System.out.println(e);
         }
+        return false;
     }
 
     /**
@@ -66,7 +69,7 @@ public class ApiService {
         }
     }
 
-    public static void updateApiOrApplication(Connection c, Api application, String name, String description, String category, String visibility, String urlSource, String urlDemo) {
+    public static boolean updateApiOrApplication(Connection c, Api application, String name, String description, String category, String visibility, String urlSource, String urlDemo) {
 
         // Matches on the string id alone with no type filter, so APIs and applications are updated
         // the same way. user_id and type are never changed here.
@@ -81,12 +84,14 @@ public class ApiService {
             pstmt.setString(6, urlDemo);
             pstmt.setString(7, application.apiId);
             pstmt.executeUpdate();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
-    public static void deleteApiOrApplication(Connection c, Api application) {
+    public static boolean deleteApiOrApplication(Connection c, Api application) {
 
         // Matches on the string id alone, so it deletes an API or an application alike.
         String sql = "DELETE FROM `apis`  WHERE apiid = ?";
@@ -94,9 +99,11 @@ public class ApiService {
         try (PreparedStatement pstmt = c.prepareStatement(sql)) {
             pstmt.setString(1, application.apiId);
             pstmt.executeUpdate();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
 

@@ -167,8 +167,8 @@ public class ApplicationController {
         String appid = ctx.pathParam("{apiid}");
         String operation = ctx.formParam("operation");
 
-        if ("delete_app".equals(operation)) {
-            ApiService.deleteApiOrApplication(dbConnection, ApiService.getApplicationWithStringId(dbConnection, appid));
+        // A failed delete falls through and the page reports the update error
+        if ("delete_app".equals(operation) && ApiService.deleteApiOrApplication(dbConnection, ApiService.getApplicationWithStringId(dbConnection, appid))) {
             ctx.redirect("/apis");
             return;
         }
@@ -206,7 +206,7 @@ public class ApplicationController {
         Api application = ApiService.getApplicationWithStringId(dbConnection, appid);
 
         if (!errorAppUpdate) {
-            ApiService.updateApiOrApplication(dbConnection, application, name, description, category, visibility, urlSource, urlDemo);
+            errorAppUpdate = !ApiService.updateApiOrApplication(dbConnection, application, name, description, category, visibility, urlSource, urlDemo);
         }
 
         User user = UserService.getUser(dbConnection, RequestUtil.getSessionCurrentUserId(ctx));
@@ -229,7 +229,11 @@ public class ApplicationController {
         Api myApplication = ApiService.getApplicationForIntId(dbConnection, Long.valueOf(ctx.formParam("application_id")));
         Api adoptApi = ApiService.getApiWithStringId(dbConnection, ctx.pathParam("apiid"));
 
-        EndpointService.adopt(dbConnection, myApplication.id, adoptApi.id);
+        if (!EndpointService.adopt(dbConnection, myApplication.id, adoptApi.id)) {
+            // not adopted: back to the API's page, which still offers the application
+            ctx.redirect("/apis/" + adoptApi.apiId + "/page");
+            return;
+        }
 
         ctx.redirect("/apps/" + myApplication.apiId + "/endpoints");
     }
@@ -263,7 +267,12 @@ public class ApplicationController {
 
 
         String appid = CommonUtils.generateRandomUuid(10);
-        ApiService.createApplication(dbConnection, user.id, appid, applicationCreateRequest);
+        if (!ApiService.createApplication(dbConnection, user.id, appid, applicationCreateRequest)) {
+            errors.put("error", "Failed to create application entry.");
+            ctx.status(200);
+            ctx.json(errors);
+            return;
+        }
 
         ctx.status(201);
         ctx.json(errors);

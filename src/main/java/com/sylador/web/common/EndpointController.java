@@ -62,11 +62,16 @@ public class EndpointController {
             String fullEndpoint     = endpointCreateRequest.getEndpoint();
             String fullEndpointExample = endpointCreateRequest.getEndpoint_example() != null ? "/"+user.organization.name+endpointCreateRequest.getEndpoint_example() : null;
             
-            EndpointService.create(connection,
+            if (!EndpointService.create(connection,
                                    endpointCreateRequest.getName(),
                                    endpointCreateRequest.getApi_id(),
                                    endpointCreateRequest.getDescription(),
-                                   fullEndpoint, endpointCreateRequest.getOperation(), endpointCreateRequest.getType(), null, endpointOrg, fullEndpointExample, endpointCreateRequest.getGroupby());
+                                   fullEndpoint, endpointCreateRequest.getOperation(), endpointCreateRequest.getType(), null, endpointOrg, fullEndpointExample, endpointCreateRequest.getGroupby())) {
+                errors.put("error", "Failed to create endpoint entry.");
+                ctx.status(200);
+                ctx.json(errors);
+                return;
+            }
 
             ctx.status(201);
             ctx.json(errors);

@@ -17,18 +17,17 @@ public class EndpointService {
     public static String ENDPOINT_TYPE_INTERNAL = "internal";
     public static String ENDPOINT_TYPE_EXTERNAL = "external";
 
-    public static void create(Connection connection, String name, long apiid, String description, String endpoint, String operation, String type, String endpointOrg) {
-        create(connection, name, apiid, description, endpoint, operation, type, null, endpointOrg, null, null);
+    public static boolean create(Connection connection, String name, long apiid, String description, String endpoint, String operation, String type, String endpointOrg) {
+        return create(connection, name, apiid, description, endpoint, operation, type, null, endpointOrg, null, null);
     }
 
-    public static void create(Connection connection, String name, long apiid, String description, String endpoint, String operation, String type, String asyncapiYaml, String endpointOrg, String endpointExample, String groupby) {
+    public static boolean create(Connection connection, String name, long apiid, String description, String endpoint, String operation, String type, String asyncapiYaml, String endpointOrg, String endpointExample, String groupby) {
         if (asyncapiYaml == null)
             asyncapiYaml = EndpointAsyncApiTemplate.generateAsyncApiYaml(name, description, endpoint, operation);
 
         String sql = "INSERT INTO `endpoints` (name,api_id,description,endpoint,operation,type,asyncapi,endpoint_org,endpoint_example,groupby) VALUES(?,?,?,?,?,?,?,?,?,?)";
 
-        try {
-            PreparedStatement pstmt = connection.prepareStatement(sql);
+        try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
             pstmt.setString(1, name);
             pstmt.setLong(2, apiid);
             pstmt.setString(3, description);
@@ -41,10 +40,11 @@ public class EndpointService {
             pstmt.setString(10, groupby);
 
             pstmt.executeUpdate();
-            pstmt.close();
+            return true;
         } catch (SQLException e) {
             System.out.println(e.getMessage());
         }
+        return false;
     }
 
     public static List<Endpoint> getNative(Connection connection, long appId) {
@@ -127,19 +127,19 @@ public class EndpointService {
         return false;
     }
 
-    public static void adopt(Connection connection, long mainApiId, long adoptApiId) {
+    public static boolean adopt(Connection connection, long mainApiId, long adoptApiId) {
         String sql = "INSERT INTO `adopt_apis` (main_api_id,adopt_api_id) VALUES(?,?)";
 
-        try {
-            PreparedStatement pstmt = connection.prepareStatement(sql);
+        try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
             pstmt.setLong(1, mainApiId);
             pstmt.setLong(2, adoptApiId);
 
             pstmt.executeUpdate();
-            pstmt.close();
+            return true;
         } catch (SQLException e) {
             System.out.println(e.getMessage());
         }
+        return false;
     }
 
     public static Endpoint checkEndpointIdWithApplicationId(Connection connection, long id, long appId) {

@@ -16,13 +16,13 @@ import java.util.Map;
 
 public class KeyController {
     public static void delete(Context ctx) {
-        ApiController.authorizeRequest(ctx);
+        Api application = ApiController.authorizeRequest(ctx);
 
         Connection connection = ctx.appData(WebApp.databaseKey);
 
         String id = ctx.pathParam("keyid");
 
-        boolean result = KeyService.deleteById(id, connection);
+        boolean result = KeyService.deleteById(id, connection, application.id);
 
         if (result) {
             ctx.status(204);
@@ -68,7 +68,12 @@ public class KeyController {
                 }
             }
 
-            KeyService.create(keyCreateRequest.getDescription(), keyCreateRequest.getPermissions(application), connection, application.id, application.apiId, keyCreateRequest.getLifetime(), secret);
+            if (KeyService.create(keyCreateRequest.getDescription(), keyCreateRequest.getPermissions(application), connection, application.id, application.apiId, keyCreateRequest.getLifetime(), secret) == null) {
+                errors.put("error", "Failed to create key entry.");
+                ctx.status(200);
+                ctx.json(errors);
+                return;
+            }
 
             ctx.status(201);
             ctx.json(errors);

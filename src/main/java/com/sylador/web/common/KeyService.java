@@ -27,14 +27,16 @@ import org.json.JSONObject;
 
 public class KeyService {
 
-    public static boolean deleteById(String jti, Connection connection) {
-        final String sql = "DELETE FROM `keys` WHERE jti = ?";
-        final Key key = getKey(connection, jti);
-        if (key != null) {
-            insertRevokedTokens(key, connection);
+    public static boolean deleteById(String jti, Connection connection, long applicationId) {
+        final String sql = "DELETE FROM `keys` WHERE jti = ? AND api_id = ?";
+        final Key key = getKey(connection, jti, applicationId);
+        // a key whose token could not be listed as revoked stays, so that it can be deleted again
+        if (key != null && !insertRevokedTokens(key, connection)) {
+            return false;
         }
         try (PreparedStatement stmt = connection.prepareStatement(sql)) {
             stmt.setString(1, jti);
+            stmt.setLong(2, applicationId);
             return stmt.executeUpdate() != 0;
         } catch (SQLException e) {
             e.printStackTrace();
@@ -77,8 +79,7 @@ public class KeyService {
                 .signWith(Keys.hmacShaKeyFor(Decoders.BASE64.decode(clusterSecret.secret)))
                 .compact();
 
-        try {
-            PreparedStatement pstmt = connection.prepareStatement(sql);
+        try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
             pstmt.setString(1, jti);
             pstmt.setString(2, jws);
             pstmt.setString(3, description);
@@ -86,9 +87,9 @@ public class KeyService {
             pstmt.setString(5, permissions.toString());
             pstmt.setLong(6, lifetime);
             pstmt.executeUpdate();
-            pstmt.close();
         } catch (SQLException e) {
             System.out.println(e.getMessage());
+            return null;
         }
         return jws;
     }
@@ -142,11 +143,12 @@ public class KeyService {
         return revokedTokens;
     }
 
-    private static Key getKey(Connection connection, String jti) {
-        final String QUERY = "SELECT * FROM `keys` WHERE jti = ?";
+    private static Key getKey(Connection connection, String jti, long applicationId) {
+        final String QUERY = "SELECT * FROM `keys` WHERE jti = ? AND api_id = ?";
         try {
             try (PreparedStatement stmt = connection.prepareStatement(QUERY)) {
                 stmt.setString(1, jti);
+                stmt.setLong(2, applicationId);
                 final ResultSet rs = stmt.executeQuery();
                 if (rs.next()) {
                     return new Key(rs.getString("description"), rs.getString("token"), rs.getString("jti"), rs.getLong("lifetime"), SqlUtils.getTimestamp(rs, "created_at"), rs.getString("permissions"));
@@ -176,17 +178,17 @@ public class KeyService {
         return null;
     }
 
-    private static void insertRevokedTokens(Key key, Connection connection) {
+    private static boolean insertRevokedTokens(Key key, Connection connection) {
         final String sql = "INSERT INTO `revoked_tokens`(jti,token) VALUES(?,?)";
-        try {
-            final PreparedStatement pstmt = connection.prepareStatement(sql);
+        try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
             pstmt.setString(1, key.jti);
             pstmt.setString(2, key.token);
             pstmt.executeUpdate();
-            pstmt.close();
+            return true;
         } catch (SQLException e) {
             System.out.println(e.getMessage());
         }
+        return false;
     }
 
     public static String getFirstToken(Connection connection, long applicationId) {

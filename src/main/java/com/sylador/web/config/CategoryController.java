@@ -73,8 +73,9 @@ public class CategoryController {
 
     public static void delete(Context ctx) {
         Connection connection = ctx.appData(WebApp.databaseKey);
+        User user = UserService.getUser(connection, RequestUtil.getSessionCurrentUserId(ctx));
         final String id = ctx.pathParam("categoryid");
-        final boolean result = CategoryService.delete(id, connection);
+        final boolean result = CategoryService.delete(id, connection, user.organization.id);
         if (result) {
             ctx.status(204);
         } else {

@@ -52,10 +52,11 @@ public class CategoryService {
         return false;
     }
 
-    public static boolean delete(String id, Connection connection) {
-        final String sql = "DELETE FROM `categories` WHERE id = ?";
+    public static boolean delete(String id, Connection connection, long organizationId) {
+        final String sql = "DELETE FROM `categories` WHERE id = ? AND organization_id = ?";
         try (PreparedStatement stmt = connection.prepareStatement(sql)) {
             stmt.setString(1, id);
+            stmt.setLong(2, organizationId);
             return stmt.executeUpdate() != 0;
         } catch (SQLException e) {
             e.printStackTrace();

@@ -76,8 +76,9 @@ public class ClusterSecretController {
     
         public static void delete(Context ctx) {
             Connection connection = ctx.appData(WebApp.databaseKey);
+            User user = UserService.getUser(connection, RequestUtil.getSessionCurrentUserId(ctx));
             final String secretId = ctx.pathParam("secretid");
-            final boolean result = ClusterSecretService.delete(connection, Long.parseLong(secretId));
+            final boolean result = ClusterSecretService.delete(connection, Long.parseLong(secretId), user.organization.id);
             if (result) {
                 ctx.status(204);
             } else {

@@ -31,10 +31,11 @@ public class ClusterSecretService {
         return false;
     }
 
-    public static boolean delete(Connection connection, long id) {
-        final String sql = "DELETE FROM `cluster_secrets` WHERE id = ?";
+    public static boolean delete(Connection connection, long id, long organizationId) {
+        final String sql = "DELETE FROM `cluster_secrets` WHERE id = ? AND organization_id = ?";
         try (PreparedStatement stmt = connection.prepareStatement(sql)) {
             stmt.setLong(1, id);
+            stmt.setLong(2, organizationId);
             return stmt.executeUpdate() != 0;
         } catch (SQLException e) {
             e.printStackTrace();

@@ -22,9 +22,10 @@ public class KafkaClusterController {
 
     public static void deleteKafkaClusters(Context ctx) {
         Connection connection = ctx.appData(WebApp.databaseKey);
+        User user = UserService.getUser(connection, RequestUtil.getSessionCurrentUserId(ctx));
         String id = ctx.pathParam("clusterid");
 
-        boolean result = KafkaClusterService.deleteKafkaClusterById(id, connection);
+        boolean result = KafkaClusterService.deleteKafkaClusterById(id, connection, user.organization.id);
         if(result) {
             ctx.status(204);
         } else {
@@ -73,7 +74,7 @@ public class KafkaClusterController {
         } else {
 
             KafkaCluster kafkaCluster = KafkaClusterService.getKafkaCluster(dbConnection, id);
-            boolean updated = KafkaClusterService.updateKafkaCluster(dbConnection, id, name, info, kafkaUuid);
+            boolean updated = KafkaClusterService.updateKafkaCluster(dbConnection, id, name, info, kafkaUuid, organizationId);
             if (updated) {
                 KafkaClusterService.deleteServerLogs(dbConnection, kafkaCluster.uuid);
 

@@ -5,13 +5,13 @@ import com.sylador.web.user.OrganizationService;
 import com.sylador.web.util.SqlUtils;
 
 import java.sql.Connection;
-import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.text.SimpleDateFormat;
 import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,7 +24,8 @@ public class KafkaClusterService {
     public static final int LOG_TYPE_SERVER = 0;
     public static final int LOG_TYPE_KAFKA_CLIENTS = 1;
 
-    public static final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    // shared by concurrent requests, so an immutable formatter
+    public static final DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault());
 
 
     public static KafkaCluster getKafkaCluster(Connection connection, long id) {
@@ -94,10 +95,11 @@ public class KafkaClusterService {
         }
     }
 
-    public static boolean deleteKafkaClusterById(String id, Connection connection) {
-        final String sql = "DELETE FROM `kafka_clusters` WHERE id = ?";
+    public static boolean deleteKafkaClusterById(String id, Connection connection, long organizationId) {
+        final String sql = "DELETE FROM `kafka_clusters` WHERE id = ? AND organization_id = ?";
         try (PreparedStatement stmt = connection.prepareStatement(sql)) {
             stmt.setString(1, id);
+            stmt.setLong(2, organizationId);
             return stmt.executeUpdate() != 0;
         } catch (SQLException e) {
             e.printStackTrace();
@@ -140,16 +142,16 @@ public class KafkaClusterService {
         return result;
     }
 
-    public static boolean updateKafkaCluster(Connection dbConnection, Integer id, String name, String info, String uuid) {
-        String sql = "UPDATE `kafka_clusters` SET name = ?, info = ?, uuid = ? WHERE id = ?";
+    public static boolean updateKafkaCluster(Connection dbConnection, Integer id, String name, String info, String uuid, long organizationId) {
+        String sql = "UPDATE `kafka_clusters` SET name = ?, info = ?, uuid = ? WHERE id = ? AND organization_id = ?";
         try (PreparedStatement pstmt = dbConnection.prepareStatement(sql)) {
             pstmt.setString(1, name);
             pstmt.setString(2, info);
             pstmt.setString(3, uuid);
             pstmt.setInt(4, id);
+            pstmt.setLong(5, organizationId);
 
-            pstmt.executeUpdate();
-            return true;
+            return pstmt.executeUpdate() != 0;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -187,7 +189,7 @@ public class KafkaClusterService {
             stmt.setString(1, uuid);
             try (ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
-                    String time = formatter.format(new Date(SqlUtils.getTimestamp(rs, "created_at")));
+                    String time = formatter.format(Instant.ofEpochMilli(SqlUtils.getTimestamp(rs, "created_at")));
                     String log = rs.getString("log");
                     String serverId = rs.getString("server_id");
 

@@ -81,7 +81,7 @@ public class TopicController {
             return;
         }
 
-        boolean created = TopicService.createTopic(dbConnection, name, servers);
+        boolean created = TopicService.createTopic(dbConnection, name, servers, user.organization.id);
 
         if (created) {
             ctx.status(201);
@@ -95,9 +95,10 @@ public class TopicController {
 
     public static void deleteTopics(Context ctx) {
         Connection connection = ctx.appData(WebApp.databaseKey);
+        User user = UserService.getUser(connection, RequestUtil.getSessionCurrentUserId(ctx));
         String id = ctx.pathParam("topicid");
 
-        boolean result = TopicService.deleteTopicById(id, connection);
+        boolean result = TopicService.deleteTopicById(id, connection, user.organization.id);
 
         if (result) {
             ctx.status(204);

@@ -33,25 +33,26 @@ public class TopicService {
         return topics;
     }
 
-    public static boolean createTopic(Connection connection, String name, long kafka_cluster_id) {
-        String sql = "INSERT INTO `kafka_topics`(name, kafka_cluster_id) VALUES(?,?)";
+    public static boolean createTopic(Connection connection, String name, long kafka_cluster_id, long organizationId) {
+        // Only on a cluster of the organization: no row is inserted for another one's cluster
+        String sql = "INSERT INTO `kafka_topics`(name, kafka_cluster_id) SELECT ?, id FROM `kafka_clusters` WHERE id = ? AND organization_id = ?";
         try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
             pstmt.setString(1, name);
             pstmt.setLong(2, kafka_cluster_id);
+            pstmt.setLong(3, organizationId);
 
-            pstmt.executeUpdate();
-
-            return true;
+            return pstmt.executeUpdate() != 0;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         }
     }
 
-    public static boolean deleteTopicById(String id, Connection connection) {
-        final String sql = "DELETE FROM `kafka_topics` WHERE id = ?";
+    public static boolean deleteTopicById(String id, Connection connection, long organizationId) {
+        final String sql = "DELETE FROM `kafka_topics` WHERE id = ? AND kafka_cluster_id IN (SELECT id FROM `kafka_clusters` WHERE organization_id = ?)";
         try (PreparedStatement stmt = connection.prepareStatement(sql)) {
             stmt.setString(1, id);
+            stmt.setLong(2, organizationId);
             return stmt.executeUpdate() != 0;
         } catch (SQLException e) {
             e.printStackTrace();
