@@ -161,7 +161,8 @@ public class WebApp {
             }
             Cache<String, Boolean> csrfCache = ctx.sessionAttribute("csrfCache");
             if (csrfCache == null) {
-                csrfCache = CacheBuilder.newBuilder().maximumSize(10).expireAfterWrite(5, java.util.concurrent.TimeUnit.MINUTES).build();
+                // every request adds a token: room for far more than a page's own calls make while its token lives
+                csrfCache = CacheBuilder.newBuilder().maximumSize(1000).expireAfterWrite(5, java.util.concurrent.TimeUnit.MINUTES).build();
                 ctx.sessionAttribute("csrfCache", csrfCache);
             }
             String token = java.util.UUID.randomUUID().toString();

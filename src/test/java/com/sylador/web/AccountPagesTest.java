@@ -59,8 +59,9 @@ class AccountPagesTest {
         JSONObject refused = user.state(user.post("/admin/user_settings", Map.of("update", "password",
                 "oldPassword", "not-it", "newPassword", "second-password", "newPasswordConfirmation", "second-password")));
         assertTrue(refused.getBoolean("password_update_error"));
-        JSONObject changed = user.state(user.post("/admin/user_settings", Map.of("update", "password",
-                "oldPassword", "first-password", "newPassword", "second-password", "newPasswordConfirmation", "second-password")));
+        Map<String, String> change = Map.of("update", "password", "oldPassword", "first-password", "newPassword", "second-password", "newPasswordConfirmation", "second-password");
+        Portal.refusing("UPDATE OF password ON users", () -> assertTrue(user.state(user.post("/admin/user_settings", change)).getBoolean("password_update_error")));
+        JSONObject changed = user.state(user.post("/admin/user_settings", change));
         assertTrue(changed.getBoolean("password_update_success"));
         new Portal.Browser().signIn("settings@example.com", "second-password");
 

@@ -101,6 +101,10 @@ class AdminPagesTest {
     @Test
     void categoriesAreCreatedOnceAndDeleted() {
         admin.state("/admin/categories");
+        // the page's own calls leave its token good for the post
+        for (int i = 0; i < 10; i++) {
+            admin.get("/admin/categories/get");
+        }
         assertEquals(201, admin.postJson("/admin/categories/create", "{\"name\": \"weather\"}").statusCode());
         assertTrue(Portal.refused(admin.postJson("/admin/categories/create", "{\"name\": \"weather\"}")));
         JSONObject weather = find("/admin/categories/get", "weather");

@@ -15,6 +15,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.yaml.snakeyaml.Yaml;
 
 class ApisTest {
 
@@ -48,6 +49,8 @@ class ApisTest {
         assertTrue(Portal.refused(user.postJson(base + "/create", endpoint(api, "no-slash"))));
         JSONObject created = new JSONArray(user.get(base + "/get").body()).getJSONObject(0);
         assertEquals("/sylador/demo/prices", created.getString("endpointOrg"));
+        Map<String, Map<String, String>> asyncapi = new Yaml().load(created.getString("asyncapi"));
+        assertEquals(Map.of("title", "Prices: live", "version", "1.0.0", "description", "Latest prices #1"), asyncapi.get("info"));
 
         long id = created.getLong("id");
         user.postJson(base + "/update", new JSONObject().put("update_operation", "type").put("type", "internal").put("api_id", api.getLong("id")).put("id", id).toString());
@@ -161,7 +164,7 @@ class ApisTest {
     }
 
     private static String endpoint(JSONObject api, String path) {
-        return new JSONObject().put("name", "Prices").put("description", "Latest prices").put("operation", "sub")
+        return new JSONObject().put("name", "Prices: live").put("description", "Latest prices #1").put("operation", "sub")
                 .put("endpoint", path).put("type", "external").put("api_id", api.getLong("id")).toString();
     }
 }

@@ -71,7 +71,8 @@ class OAuthSignInTest {
 
         Portal.Browser forged = new Portal.Browser();
         HttpResponse<String> refused = forged.get(callback(forged, provider, "1003", "forged@example.com").replaceFirst("state=[^&]+", "state=forged"));
-        assertEquals(401, refused.statusCode());
+        assertEquals(302, refused.statusCode());
+        assertEquals("/login", Portal.location(refused));
         assertEquals("/login", Portal.location(forged.get("/apis")));
     }
 

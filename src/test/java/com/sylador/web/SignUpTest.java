@@ -1,6 +1,7 @@
 package com.sylador.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -76,6 +77,8 @@ class SignUpTest {
         JSONObject mismatch = refused(browser, signUp("Sign Up Person", "signup@example.com", "secret1", "secret2", recaptchaToken("register")));
         assertTrue(mismatch.has("error_password_message"));
         assertEquals(siteKey, mismatch.getString("recaptchaSiteKey"));
+        Portal.refusing("INSERT ON users", () -> assertEquals("The account could not be created.",
+                refused(browser, signUp("Sign Up Person", "signup@example.com", "secret1", "secret1", recaptchaToken("register"))).getString("error_email_message")));
 
         assertEquals("/apis", Portal.location(browser.post("/register", signUp("Sign Up Person", "signup@example.com", "secret1", "secret1", recaptchaToken("register")))));
         JSONArray users = new JSONArray(browser.get("/admin/user_get").body());
@@ -95,6 +98,8 @@ class SignUpTest {
             assertEquals("/email_verification", Portal.location(browser.get("/apis")));
 
             browser.state("/email_verification");
+            Portal.refusing("INSERT ON email_verification_tokens", () -> assertEquals("The link could not be sent.",
+                    browser.state(browser.post("/email_verification", Map.of())).getString("error_email_message")));
             assertEquals("/email_verification", Portal.location(browser.post("/email_verification", Map.of())));
             String token = mailedToken("verify@example.com", 2);
 
@@ -113,6 +118,13 @@ class SignUpTest {
         JSONObject unknown = browser.state(browser.post("/password_reset", Map.of("email", "nobody@example.com", "recaptchaToken", recaptchaToken("password_reset"))));
         assertEquals("Email address not registered.", unknown.getString("error_email_message"));
         assertEquals(siteKey, unknown.getString("recaptchaSiteKey"));
+        Portal.refusing("INSERT ON password_resets", () -> assertEquals("The reset email could not be sent.", resetRefused(browser)));
+        System.setProperty("smtp.port", String.valueOf(freePort()));
+        try {
+            assertEquals("The reset email could not be sent.", resetRefused(browser));
+        } finally {
+            System.setProperty("smtp.port", String.valueOf(mail.getSmtp().getPort()));
+        }
         assertTrue(browser.state(browser.post("/password_reset", Map.of("email", "reset@example.com", "recaptchaToken", recaptchaToken("password_reset")))).getBoolean("passwordResetSent"));
         String token = mailedToken("reset@example.com", 1);
 
@@ -120,6 +132,8 @@ class SignUpTest {
         assertEquals("reset@example.com", form.getString("email"));
         JSONObject shortOne = browser.state(browser.post("/password_reset_action", Map.of("token", token, "password", "12345", "password_confirmation", "12345")));
         assertTrue(shortOne.has("error_password_message"));
+        Portal.refusing("UPDATE OF password ON users", () -> assertEquals("The password could not be changed.", browser.state(browser.post("/password_reset_action",
+                Map.of("token", token, "password", "new-password", "password_confirmation", "new-password"))).getString("error_password_message")));
         assertTrue(browser.post("/password_reset_action", Map.of("token", token, "password", "new-password", "password_confirmation", "new-password")).body().contains("<password-reset-success>"));
         new Portal.Browser().signIn("reset@example.com", "new-password");
 
@@ -142,6 +156,15 @@ class SignUpTest {
         HttpResponse<String> response = browser.post("/register", form);
         assertEquals(200, response.statusCode());
         return browser.state(response);
+    }
+
+    /**
+     * The reset page after a refused reset of a registered address: its message, and no "sent".
+     */
+    private static String resetRefused(Portal.Browser browser) {
+        JSONObject page = browser.state(browser.post("/password_reset", Map.of("email", "reset@example.com", "recaptchaToken", recaptchaToken("password_reset"))));
+        assertFalse(page.has("passwordResetSent"));
+        return page.getString("error_email_message");
     }
 
     private static String mailedToken(String email, int messages) throws Exception {

@@ -191,7 +191,7 @@ public class ApplicationController {
             errorAppUpdate = true;
         }
 
-        if (!visibility.equals("private") && !visibility.equals("public")) {
+        if (visibility == null || (!visibility.equals("private") && !visibility.equals("public"))) {
             errorAppUpdate = true;
         }
 

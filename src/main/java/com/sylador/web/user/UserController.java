@@ -130,6 +130,8 @@ public class UserController {
 
             } catch (SQLException e) {
                 e.printStackTrace();
+                errors.put("error_email", true);
+                errors.put("error_email_message", "The account could not be created.");
                 new VueComponent("register", errors).handle(ctx);
             }
         }
@@ -189,6 +191,10 @@ public class UserController {
                 SendEmail.sendVerificationEmail(UserService.getUser(dbConnection, userId).email, token);
             } catch (Exception e) {
                 e.printStackTrace();
+                Map<String, Object> model = ViewUtil.baseModel(ctx);
+                model.put("error_email_message", "The link could not be sent.");
+                new VueComponent("email-verification", model).handle(ctx);
+                return;
             }
             ctx.redirect("/email_verification");
         } else {
@@ -239,10 +245,14 @@ public class UserController {
             try {
                 String token = UserService.generatePasswordResetToken(dbConnection, email);
                 SendEmail.sendPasswordChangeEmail(email, token);
+                model.put("passwordResetSent", true);
             } catch (Exception e) {
                 e.printStackTrace();
+                model.put("error_email", true);
+                model.put("error_email_message", "The reset email could not be sent.");
+                model.put("email", email);
+                model.put("recaptchaSiteKey", Configuration.getRecaptchaGoogleSiteKey());
             }
-            model.put("passwordResetSent", true);
         }
         new VueComponent("password-reset", model).handle(ctx);
     }
@@ -287,13 +297,15 @@ public class UserController {
                     model.put("error_password_message", "Confirmation password is not the same with password");
                 }
             }
+            if (model.size() <= 2 && !UserService.updatePassword(dbConnection, passwordReset.email, password)) {
+                model.put("error_password", true);
+                model.put("error_password_message", "The password could not be changed.");
+            }
             if (model.size() > 2) {
                 model.put("token", passwordReset.token);
                 model.put("email", passwordReset.email);
                 new VueComponent("password-reset-action", model).handle(ctx);
             } else {
-                UserService.updatePassword(dbConnection, passwordReset.email, password);
-
                 new VueComponent("password-reset-success").handle(ctx);
             }
         }
@@ -358,7 +370,7 @@ public class UserController {
                     if (UserService.checkUserLogin(user.email, oldPassword, dbConnection) == null) {
                         errorPasswordUpdate = true;
                     } else {
-                        UserService.updatePassword(dbConnection, user.email, password);
+                        errorPasswordUpdate = !UserService.updatePassword(dbConnection, user.email, password);
                     }
                 }
             }

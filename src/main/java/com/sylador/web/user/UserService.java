@@ -59,8 +59,8 @@ public class UserService {
 
     }
 
-    public static String generateEmailVerificationToken(Connection c, long userId){
-        // The token is returned even if the insert fails, in which case it matches no stored row.
+    public static String generateEmailVerificationToken(Connection c, long userId) throws SQLException {
+        // A failed insert throws, so no token is handed out that matches no stored row.
         String token = UUID.randomUUID().toString();
 
         String sql = "INSERT INTO `email_verification_tokens`(token, user_id) VALUES(?,?)";
@@ -74,6 +74,7 @@ public class UserService {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         return token;
@@ -133,8 +134,8 @@ public class UserService {
         try (PreparedStatement stmt = c.prepareStatement(QUERY)) {
             stmt.setString(1, email);
             try (ResultSet rs = stmt.executeQuery()) {
-                // True means the email is taken. On an SQL error this returns false, which reads
-                // as "unique".
+                // True means the email is taken. On an SQL error this returns true too, so an
+                // address that could not be checked is not taken as free.
                 if (rs.next()) {
                     return true;
                 }
@@ -144,7 +145,7 @@ public class UserService {
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return false;
+        return true;
     }
 
     private static User createUser(ResultSet rs, Connection c) throws SQLException {
@@ -165,9 +166,10 @@ public class UserService {
     }
 
     /**
-     * The email is not checked against users. A reset row is stored for any address given.
+     * The email is not checked against users. A reset row is stored for any address given; a
+     * failed insert throws.
      */
-    public static String generatePasswordResetToken(Connection c, String email){
+    public static String generatePasswordResetToken(Connection c, String email) throws SQLException {
         String token = UUID.randomUUID().toString();
 
         String sql = "INSERT INTO `password_resets`(token, email) VALUES(?,?)";
@@ -181,6 +183,7 @@ public class UserService {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         return token;
@@ -208,7 +211,7 @@ public class UserService {
         return null;
     }
 
-    public static void updatePassword(Connection c, String email, String password) {
+    public static boolean updatePassword(Connection c, String email, String password) {
         String sql = "UPDATE `users` SET password = ? WHERE email = ?";
 
         // Uses the same N=32768, r=8, p=1 as insertUser and insertUserOauth2. Each hash needs
@@ -219,9 +222,11 @@ public class UserService {
             pstmt.setString(1, passwordHash);
             pstmt.setString(2, email);
             pstmt.executeUpdate();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     public static class PasswordReset {

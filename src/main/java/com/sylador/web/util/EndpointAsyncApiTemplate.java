@@ -114,16 +114,20 @@ public class EndpointAsyncApiTemplate {
                     "      in: user\n";
 
     /**
-     * Fills ${name}, ${description} and ${endpoint} by literal text replacement, so characters
-     * like $ or \ in the values are inserted as they are. A null name, description or endpoint
-     * throws NullPointerException. Example: ("Orders", "New orders", "/orders/new", "pub") yields
-     * "title: Orders" and a channel key /orders/new with a publish operation.
+     * Fills ${name}, ${description} and ${endpoint} as single-quoted YAML scalars, so characters
+     * like $, \, ": " or " #" in the values are read back as they are. A null name, description
+     * or endpoint throws NullPointerException. Example: ("Orders", "New orders", "/orders/new",
+     * "pub") yields "title: 'Orders'" and a channel key '/orders/new' with a publish operation.
      */
     public static String generateAsyncApiYaml(String name, String description, String endpoint, String op) {
 
-        // The description is written unquoted on one YAML line, so line feeds are dropped: "a\nb"
+        // The description is written on one YAML line, so line feeds are dropped: "a\nb"
         // becomes "ab". Only \n is matched; \r stays.
         description = description.replaceAll("\\n", "");
+        // Single quotes: only a quote itself needs escaping, by doubling it
+        name = "'" + name.replace("'", "''") + "'";
+        description = "'" + description.replace("'", "''") + "'";
+        endpoint = "'" + endpoint.replace("'", "''") + "'";
 
         // Writing the literal first also handles a null op, which falls through to the subscribe
         // variant.

@@ -306,7 +306,8 @@ public class EndpointsAsyncApiDemo {
                     "    schema:\n" +
                     "      payload:\n" +
                     "        type: array\n" +
-                    "        format: string\n" +
+                    "        items:\n" +
+                    "          type: string\n" +
                     "\n" +
                     "  securitySchemes:\n" +
                     "    api_key:\n" +

@@ -116,17 +116,25 @@ public class SqlUtils {
      */
     public static long createSignUpUser(Connection conn, String name, String email, String password, String role) throws SQLException {
         conn.setAutoCommit(false);
+        long idUser;
+        try {
 
-        // Each sign-up gets a new organization with a random 10-character name.
-        String organizationName = CommonUtils.generateRandomUuid(10);
-        long organization_id = OrganizationService.insert(conn, organizationName);
-        long idProfile = UserService.insertProfile(conn, name);
-        long idUser = UserService.insertUser(conn, email, password, idProfile, organization_id, role);
-        CategoryService.create(conn, "others", UserService.getUser(conn, idUser).organization.id);
-        ClusterSecretService.create(conn, "Default secret", "hmac", CommonUtils.generateRandomSecretKey(), organization_id);
+            // Each sign-up gets a new organization with a random 10-character name.
+            String organizationName = CommonUtils.generateRandomUuid(10);
+            long organization_id = OrganizationService.insert(conn, organizationName);
+            long idProfile = UserService.insertProfile(conn, name);
+            idUser = UserService.insertUser(conn, email, password, idProfile, organization_id, role);
+            CategoryService.create(conn, "others", UserService.getUser(conn, idUser).organization.id);
+            ClusterSecretService.create(conn, "Default secret", "hmac", CommonUtils.generateRandomSecretKey(), organization_id);
 
-        conn.commit();
-        conn.setAutoCommit(true);
+            conn.commit();
+        } catch (SQLException e) {
+            // nothing of a failed account stays, and the shared connection commits again
+            conn.rollback();
+            throw e;
+        } finally {
+            conn.setAutoCommit(true);
+        }
 
         return idUser;
     }
@@ -136,15 +144,22 @@ public class SqlUtils {
      */
     public static long createSignInUser(Connection conn, String name, String email, String password, String githubId, String googleId, String role) throws SQLException {
         conn.setAutoCommit(false);
+        long idUser;
+        try {
 
-        String organizationName = CommonUtils.generateRandomUuid(10);
-        long organization_id = OrganizationService.insert(conn, organizationName);
-        long idProfile = UserService.insertProfile(conn, name);
-        long idUser = UserService.insertUserOauth2(conn, email, password, idProfile, githubId, googleId, organization_id, role);
-        CategoryService.create(conn, "others", UserService.getUser(conn, idUser).organization.id);
+            String organizationName = CommonUtils.generateRandomUuid(10);
+            long organization_id = OrganizationService.insert(conn, organizationName);
+            long idProfile = UserService.insertProfile(conn, name);
+            idUser = UserService.insertUserOauth2(conn, email, password, idProfile, githubId, googleId, organization_id, role);
+            CategoryService.create(conn, "others", UserService.getUser(conn, idUser).organization.id);
 
-        conn.commit();
-        conn.setAutoCommit(true);
+            conn.commit();
+        } catch (SQLException e) {
+            conn.rollback();
+            throw e;
+        } finally {
+            conn.setAutoCommit(true);
+        }
 
         return idUser;
     }
@@ -154,12 +169,19 @@ public class SqlUtils {
      */
     public static long createOrganizationUser(Connection conn, String name, String email, String password, String role, long organizationId) throws SQLException {
         conn.setAutoCommit(false);
+        long idUser;
+        try {
 
-        long idProfile = UserService.insertProfile(conn, name);
-        long idUser = UserService.insertUser(conn, email, password, idProfile, organizationId, role);
+            long idProfile = UserService.insertProfile(conn, name);
+            idUser = UserService.insertUser(conn, email, password, idProfile, organizationId, role);
 
-        conn.commit();
-        conn.setAutoCommit(true);
+            conn.commit();
+        } catch (SQLException e) {
+            conn.rollback();
+            throw e;
+        } finally {
+            conn.setAutoCommit(true);
+        }
 
         return idUser;
     }

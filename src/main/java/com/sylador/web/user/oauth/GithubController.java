@@ -7,7 +7,6 @@ import com.sylador.web.util.Defaults;
 import com.sylador.web.util.SqlUtils;
 
 import io.javalin.http.Context;
-import io.javalin.http.HttpStatus;
 import io.javalin.vue.VueComponent;
 
 import java.io.IOException;
@@ -44,10 +43,10 @@ public class GithubController {
         String code = ctx.queryParam("code");
         String sessionState = ctx.sessionAttribute("auth_state");
 
-        // If the session holds no state, or a different one, the request stops here before the
-        // code is sent to GitHub.
-        if (sessionState == null || !sessionState.equals(state)) {
-            ctx.redirect("/login", HttpStatus.UNAUTHORIZED);
+        // If the session holds no state, or a different one, or no code came back (the user
+        // declined), the request goes back to the login page before a code is sent to GitHub.
+        if (sessionState == null || !sessionState.equals(state) || code == null) {
+            ctx.redirect("/login");
             return;
         }
 

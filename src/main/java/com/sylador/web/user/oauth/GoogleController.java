@@ -7,7 +7,6 @@ import com.sylador.web.util.Defaults;
 import com.sylador.web.util.SqlUtils;
 
 import io.javalin.http.Context;
-import io.javalin.http.HttpStatus;
 import io.javalin.vue.VueComponent;
 
 import java.io.IOException;
@@ -44,10 +43,10 @@ public class GoogleController {
         String code = ctx.queryParam("code");
         String sessionState = ctx.sessionAttribute("auth_state");
 
-        // Rejects a callback that has no stored state or a different one, before the code goes to
-        // Google.
-        if (sessionState == null || !sessionState.equals(state)) {
-            ctx.redirect("/login", HttpStatus.UNAUTHORIZED);
+        // Sends back to the login page a callback that has no stored state or a different one, or
+        // no code (the user declined), before a code goes to Google.
+        if (sessionState == null || !sessionState.equals(state) || code == null) {
+            ctx.redirect("/login");
             return;
         }
 
