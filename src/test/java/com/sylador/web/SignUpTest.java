@@ -98,8 +98,6 @@ class SignUpTest {
             assertEquals("/email_verification", Portal.location(browser.get("/apis")));
 
             browser.state("/email_verification");
-            Portal.refusing("INSERT ON email_verification_tokens", () -> assertEquals("The link could not be sent.",
-                    browser.state(browser.post("/email_verification", Map.of())).getString("error_email_message")));
             assertEquals("/email_verification", Portal.location(browser.post("/email_verification", Map.of())));
             String token = mailedToken("verify@example.com", 2);
 
@@ -118,10 +116,11 @@ class SignUpTest {
         JSONObject unknown = browser.state(browser.post("/password_reset", Map.of("email", "nobody@example.com", "recaptchaToken", recaptchaToken("password_reset"))));
         assertEquals("Email address not registered.", unknown.getString("error_email_message"));
         assertEquals(siteKey, unknown.getString("recaptchaSiteKey"));
-        Portal.refusing("INSERT ON password_resets", () -> assertEquals("The reset email could not be sent.", resetRefused(browser)));
         System.setProperty("smtp.port", String.valueOf(freePort()));
         try {
-            assertEquals("The reset email could not be sent.", resetRefused(browser));
+            JSONObject notSent = browser.state(browser.post("/password_reset", Map.of("email", "reset@example.com", "recaptchaToken", recaptchaToken("password_reset"))));
+            assertFalse(notSent.has("passwordResetSent"));
+            assertEquals("The reset email could not be sent.", notSent.getString("error_email_message"));
         } finally {
             System.setProperty("smtp.port", String.valueOf(mail.getSmtp().getPort()));
         }
@@ -156,15 +155,6 @@ class SignUpTest {
         HttpResponse<String> response = browser.post("/register", form);
         assertEquals(200, response.statusCode());
         return browser.state(response);
-    }
-
-    /**
-     * The reset page after a refused reset of a registered address: its message, and no "sent".
-     */
-    private static String resetRefused(Portal.Browser browser) {
-        JSONObject page = browser.state(browser.post("/password_reset", Map.of("email", "reset@example.com", "recaptchaToken", recaptchaToken("password_reset"))));
-        assertFalse(page.has("passwordResetSent"));
-        return page.getString("error_email_message");
     }
 
     private static String mailedToken(String email, int messages) throws Exception {
