@@ -229,19 +229,19 @@ public class ApiController {
       errorAppUpdate = true;
     }
 
-    Api application = ApiService.getApiWithStringId(dbConnection, appid);
+    Api api = ApiService.getApiWithStringId(dbConnection, appid);
     if (!errorAppUpdate) {
-      errorAppUpdate = !ApiService.updateApiOrApplication(dbConnection, application, name, description, category, visibility, urlSource, urlDemo);
+      errorAppUpdate = !ApiService.updateApiOrApplication(dbConnection, api, name, description, category, visibility, urlSource, urlDemo);
     }
 
     // The API is read again so the page shows what is stored. After a rejected update, that is the
     // unchanged values.
-    application = ApiService.getApiWithStringId(dbConnection, appid);
+    api = ApiService.getApiWithStringId(dbConnection, appid);
     User user = UserService.getUser(dbConnection, RequestUtil.getSessionCurrentUserId(ctx));
 
     Map<String, Object> model = ViewUtil.baseModel(ctx);
     model.put("tab", "settings");
-    model.put("app", application);
+    model.put("app", api);
     model.put("apps", ApiService.getApisForUser(dbConnection, RequestUtil.getSessionCurrentUserId(ctx)));
     model.put("app_update_success", !errorAppUpdate);
     model.put("app_update_error", errorAppUpdate);

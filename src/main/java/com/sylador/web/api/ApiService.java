@@ -424,10 +424,10 @@ public class ApiService {
     /**
      * Counts rows of both types, applications as well as APIs. Returns 0 when the query fails.
      */
-    public static int getNumberOfApisForUser(Connection dbConnection, long id) {
+    public static int getNumberOfApisForUser(Connection dbConnection, long userId) {
         String sql = "SELECT COUNT(*) as count FROM `apis` WHERE user_id = ?";
         try (PreparedStatement stmt = dbConnection.prepareStatement(sql)) {
-            stmt.setLong(1, id);
+            stmt.setLong(1, userId);
             try (ResultSet rs = stmt.executeQuery()) {
                 if (rs.next()) {
                     return rs.getInt("count");

@@ -241,8 +241,8 @@ public class ApplicationController {
     public static void getApps(Context ctx) {
         Connection dbConnection = ctx.appData(WebApp.databaseKey);
 
-        List<Api> apis = ApiService.getApplicationsForUser(dbConnection, RequestUtil.getSessionCurrentUserId(ctx));
-        ctx.json(apis);
+        List<Api> applications = ApiService.getApplicationsForUser(dbConnection, RequestUtil.getSessionCurrentUserId(ctx));
+        ctx.json(applications);
     }
 
     public static void create(Context ctx) {

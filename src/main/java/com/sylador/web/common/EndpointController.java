@@ -87,9 +87,9 @@ public class EndpointController {
 
         String appId = ctx.pathParam("apiid");
 
-        Api application = ApiService.getApiWithStringId(connection, appId);
+        Api api = ApiService.getApiWithStringId(connection, appId);
 
-        ctx.json(EndpointService.getNative(connection, application.id));
+        ctx.json(EndpointService.getNative(connection, api.id));
     }
 
     public static void getAdopt(Context ctx) {
@@ -123,17 +123,17 @@ public class EndpointController {
     public static void asyncApiEdit(Context ctx) {
         Connection dbConnection = ctx.appData(WebApp.databaseKey);
 
-        Api application = ApiController.authorizeRequest(ctx);
+        Api api = ApiController.authorizeRequest(ctx);
         User user = UserService.getUser(dbConnection, RequestUtil.getSessionCurrentUserId(ctx));
         int endpointId = Integer.parseInt(ctx.pathParam("endpoint_id"));
 
         Map<String, Object> model = ViewUtil.baseModel(ctx);
-        model.put("app", application);
+        model.put("app", api);
         model.put("user", user);
         model.put("apps", ApiService.getApisForUser(dbConnection, RequestUtil.getSessionCurrentUserId(ctx)));
-        model.put("user_apps", ApiService.getUnAdoptedApplicationsForUser(dbConnection, RequestUtil.getSessionCurrentUserId(ctx), application.id));
-        model.put("endpoints", EndpointService.getExternalEndpoints(dbConnection, application.id));
-        model.put("endpoint", EndpointService.getEndpointForId(dbConnection, endpointId, application.id));
+        model.put("user_apps", ApiService.getUnAdoptedApplicationsForUser(dbConnection, RequestUtil.getSessionCurrentUserId(ctx), api.id));
+        model.put("endpoints", EndpointService.getExternalEndpoints(dbConnection, api.id));
+        model.put("endpoint", EndpointService.getEndpointForId(dbConnection, endpointId, api.id));
 
         new VueComponent("endpoint-asyncapi-editor", model).handle(ctx);
     }

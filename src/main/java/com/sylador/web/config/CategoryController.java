@@ -35,8 +35,8 @@ public class CategoryController {
     public static void get(Context ctx) {
         Connection dbConnection = ctx.appData(WebApp.databaseKey);
         User user = UserService.getUser(dbConnection, RequestUtil.getSessionCurrentUserId(ctx));
-        Object topics = CategoryService.getAllCategoriesByOrganization(dbConnection, user.organization.id);
-        ctx.json(topics);
+        Object categories = CategoryService.getAllCategoriesByOrganization(dbConnection, user.organization.id);
+        ctx.json(categories);
     }
 
     public static void create(Context ctx) {

@@ -95,11 +95,11 @@ public class CategoryService {
         return categories;
     }
 
-    public static Object getAllCategoriesByOrganization(Connection dbConnection, long id) {
+    public static Object getAllCategoriesByOrganization(Connection dbConnection, long organizationId) {
         final List<Category> categories = new ArrayList<>();
         final String QUERY = "SELECT * FROM `categories` WHERE organization_id = ?";
         try (PreparedStatement stmt = dbConnection.prepareStatement(QUERY)) {
-            stmt.setLong(1, id);
+            stmt.setLong(1, organizationId);
             try (ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
                     final Category key = new Category(rs.getLong("id"), rs.getString("name"));
@@ -112,11 +112,11 @@ public class CategoryService {
         return categories;
     }
 
-    public static boolean exists(Connection dbConnection, String name, long id) {
+    public static boolean exists(Connection dbConnection, String name, long organizationId) {
         final String QUERY = "SELECT * FROM `categories` WHERE name = ? AND organization_id = ?";
         try (PreparedStatement stmt = dbConnection.prepareStatement(QUERY)) {
             stmt.setString(1, name);
-            stmt.setLong(2, id);
+            stmt.setLong(2, organizationId);
             try (ResultSet rs = stmt.executeQuery()) {
                 return rs.next();
             }
@@ -126,10 +126,10 @@ public class CategoryService {
         return false;
     }
 
-    public static Integer getCategoryCount(Connection dbConnection, long id) {
+    public static Integer getCategoryCount(Connection dbConnection, long organizationId) {
         final String QUERY = "SELECT COUNT(*) FROM `categories` WHERE organization_id = ?";
         try (PreparedStatement stmt = dbConnection.prepareStatement(QUERY)) {
-            stmt.setLong(1, id);
+            stmt.setLong(1, organizationId);
             try (ResultSet rs = stmt.executeQuery()) {
                 if (rs.next()) {
                     return rs.getInt(1);

@@ -32,16 +32,16 @@ public class ClusterSecretController {
         public static void get(Context ctx) {
             Connection dbConnection = ctx.appData(WebApp.databaseKey);
             User user = UserService.getUser(dbConnection, RequestUtil.getSessionCurrentUserId(ctx));
-            Object secrets = ClusterSecretService.getAllSecretsByClusterId(dbConnection, user.organization.id);
+            Object secrets = ClusterSecretService.getAllSecretsByOrganization(dbConnection, user.organization.id);
             ctx.json(secrets);
         }
     
         public static void create(Context ctx) {
             Connection dbConnection = ctx.appData(WebApp.databaseKey);
             User user = UserService.getUser(dbConnection, RequestUtil.getSessionCurrentUserId(ctx));
-            ClusterSecretCreateRequest category = ctx.bodyAsClass(ClusterSecretCreateRequest.class);
-            String name = category.getName();
-            String type = category.getType();
+            ClusterSecretCreateRequest secret = ctx.bodyAsClass(ClusterSecretCreateRequest.class);
+            String name = secret.getName();
+            String type = secret.getType();
 
 
             final String secretKey = CommonUtils.generateRandomSecretKey();

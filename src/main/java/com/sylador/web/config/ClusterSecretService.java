@@ -47,7 +47,7 @@ public class ClusterSecretService {
         return select(connection, "SELECT * FROM `cluster_secrets`", null);
     }
 
-    public static Object getAllSecretsByClusterId(Connection connection, long organizationId) {
+    public static Object getAllSecretsByOrganization(Connection connection, long organizationId) {
         return select(connection, "SELECT * FROM `cluster_secrets` WHERE organization_id = ?", organizationId);
     }
 

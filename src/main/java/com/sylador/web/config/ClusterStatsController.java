@@ -62,7 +62,7 @@ public class ClusterStatsController {
         Connection dbConnection = ctx.appData(WebApp.databaseKey);
         // The body is deserialized before the password check. An unparsable body therefore fails
         // in parsing rather than getting a 403.
-        ClusterStatsCreateRequest logs = ctx.bodyAsClass(ClusterStatsCreateRequest.class);
+        ClusterStatsCreateRequest stats = ctx.bodyAsClass(ClusterStatsCreateRequest.class);
 
         String receivedPassword = ctx.pathParam("password");
         String password = ctx.appData(WebApp.portalPasswordKey);
@@ -72,7 +72,7 @@ public class ClusterStatsController {
             return;
         }
 
-        ClusterStatsService.putStats(dbConnection, logs);
+        ClusterStatsService.putStats(dbConnection, stats);
         ctx.status(200);
     }
 }

@@ -11,7 +11,7 @@ import java.util.List;
 
 public class ClusterStatsService {
 
-    public static void putStats(Connection dbConnection, ClusterStatsCreateRequest logs) {
+    public static void putStats(Connection dbConnection, ClusterStatsCreateRequest stats) {
         String sql = "INSERT INTO cluster_stats (" +
                 "connected_sessions, connected_sessions_web, connected_sessions_mobile, connected_sessions_desktop, " +
                 "session_connections_second, session_disconnections_second, in_publish_messages_second, " +
@@ -21,24 +21,24 @@ public class ClusterStatsService {
                 "(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
         try (PreparedStatement ps = dbConnection.prepareStatement(sql)) {
-            ps.setDouble(1, logs.getConnected_sessions());
-            ps.setDouble(2, logs.getConnected_sessions_web());
-            ps.setDouble(3, logs.getConnected_sessions_mobile());
-            ps.setDouble(4, logs.getConnected_sessions_desktop());
-            ps.setDouble(5, logs.getSession_connections_log_disk_per_second());
-            ps.setDouble(6, logs.getSession_disconnections_log_disk_per_second());
-            ps.setDouble(7, logs.getIn_publish_messages_log_disk_per_second());
-            ps.setDouble(8, logs.getOut_publish_messages_log_disk_per_second());
-            ps.setDouble(9, logs.getIn_bytes_log_disk_per_second());
-            ps.setDouble(10, logs.getOut_bytes_log_disk_per_second());
-            ps.setDouble(11, logs.getClient_in_publish_messages_log_disk_per_second());
-            ps.setDouble(12, logs.getConnect_rate_recovery_success_log_disk_per_second());
-            ps.setDouble(13, logs.getConnect_rate_recovery_fail_log_disk_per_second());
-            ps.setDouble(14, logs.getClient_publish_failed_second());
-            ps.setDouble(15, logs.getSubjects());
-            ps.setDouble(16, logs.getHistory_memory_used_bytes());
-            ps.setDouble(17, logs.getConsumer_records_read());
-            ps.setString(18, logs.getServer_id());
+            ps.setDouble(1, stats.getConnected_sessions());
+            ps.setDouble(2, stats.getConnected_sessions_web());
+            ps.setDouble(3, stats.getConnected_sessions_mobile());
+            ps.setDouble(4, stats.getConnected_sessions_desktop());
+            ps.setDouble(5, stats.getSession_connections_log_disk_per_second());
+            ps.setDouble(6, stats.getSession_disconnections_log_disk_per_second());
+            ps.setDouble(7, stats.getIn_publish_messages_log_disk_per_second());
+            ps.setDouble(8, stats.getOut_publish_messages_log_disk_per_second());
+            ps.setDouble(9, stats.getIn_bytes_log_disk_per_second());
+            ps.setDouble(10, stats.getOut_bytes_log_disk_per_second());
+            ps.setDouble(11, stats.getClient_in_publish_messages_log_disk_per_second());
+            ps.setDouble(12, stats.getConnect_rate_recovery_success_log_disk_per_second());
+            ps.setDouble(13, stats.getConnect_rate_recovery_fail_log_disk_per_second());
+            ps.setDouble(14, stats.getClient_publish_failed_second());
+            ps.setDouble(15, stats.getSubjects());
+            ps.setDouble(16, stats.getHistory_memory_used_bytes());
+            ps.setDouble(17, stats.getConsumer_records_read());
+            ps.setString(18, stats.getServer_id());
 
             ps.executeUpdate();
 
@@ -47,7 +47,7 @@ public class ClusterStatsService {
         }
     }
 
-    public static void putStats(Connection dbConnection, ClusterStatsCreateRequest logs, Integer createdAt) {
+    public static void putStats(Connection dbConnection, ClusterStatsCreateRequest stats, Integer createdAt) {
         String sql = "INSERT INTO cluster_stats (" +
                 "connected_sessions, connected_sessions_web, connected_sessions_mobile, connected_sessions_desktop, " +
                 "session_connections_second, session_disconnections_second, in_publish_messages_second, " +
@@ -57,24 +57,24 @@ public class ClusterStatsService {
                 "(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
         try (PreparedStatement ps = dbConnection.prepareStatement(sql)) {
-            ps.setDouble(1, logs.getConnected_sessions());
-            ps.setDouble(2, logs.getConnected_sessions_web());
-            ps.setDouble(3, logs.getConnected_sessions_mobile());
-            ps.setDouble(4, logs.getConnected_sessions_desktop());
-            ps.setDouble(5, logs.getSession_connections_log_disk_per_second());
-            ps.setDouble(6, logs.getSession_disconnections_log_disk_per_second());
-            ps.setDouble(7, logs.getIn_publish_messages_log_disk_per_second());
-            ps.setDouble(8, logs.getOut_publish_messages_log_disk_per_second());
-            ps.setDouble(9, logs.getIn_bytes_log_disk_per_second());
-            ps.setDouble(10, logs.getOut_bytes_log_disk_per_second());
-            ps.setDouble(11, logs.getClient_in_publish_messages_log_disk_per_second());
-            ps.setDouble(12, logs.getConnect_rate_recovery_success_log_disk_per_second());
-            ps.setDouble(13, logs.getConnect_rate_recovery_fail_log_disk_per_second());
-            ps.setDouble(14, logs.getClient_publish_failed_second());
-            ps.setDouble(15, logs.getSubjects());
-            ps.setDouble(16, logs.getHistory_memory_used_bytes());
-            ps.setDouble(17, logs.getConsumer_records_read());
-            ps.setString(18, logs.getServer_id());
+            ps.setDouble(1, stats.getConnected_sessions());
+            ps.setDouble(2, stats.getConnected_sessions_web());
+            ps.setDouble(3, stats.getConnected_sessions_mobile());
+            ps.setDouble(4, stats.getConnected_sessions_desktop());
+            ps.setDouble(5, stats.getSession_connections_log_disk_per_second());
+            ps.setDouble(6, stats.getSession_disconnections_log_disk_per_second());
+            ps.setDouble(7, stats.getIn_publish_messages_log_disk_per_second());
+            ps.setDouble(8, stats.getOut_publish_messages_log_disk_per_second());
+            ps.setDouble(9, stats.getIn_bytes_log_disk_per_second());
+            ps.setDouble(10, stats.getOut_bytes_log_disk_per_second());
+            ps.setDouble(11, stats.getClient_in_publish_messages_log_disk_per_second());
+            ps.setDouble(12, stats.getConnect_rate_recovery_success_log_disk_per_second());
+            ps.setDouble(13, stats.getConnect_rate_recovery_fail_log_disk_per_second());
+            ps.setDouble(14, stats.getClient_publish_failed_second());
+            ps.setDouble(15, stats.getSubjects());
+            ps.setDouble(16, stats.getHistory_memory_used_bytes());
+            ps.setDouble(17, stats.getConsumer_records_read());
+            ps.setString(18, stats.getServer_id());
             ps.setInt(19, createdAt);
 
             ps.executeUpdate();

@@ -100,7 +100,7 @@ public class KafkaClusterController {
     public static void showKafkaClusters(Context ctx) {
         Connection dbConnection = ctx.appData(WebApp.databaseKey);
 
-        List<Api> applications = ApiService.getApisForUser(dbConnection, RequestUtil.getSessionCurrentUserId(ctx));
+        List<Api> apis = ApiService.getApisForUser(dbConnection, RequestUtil.getSessionCurrentUserId(ctx));
         User user = UserService.getUser(dbConnection, RequestUtil.getSessionCurrentUserId(ctx));
 
         Boolean show_info_kafka_cluster_create = ctx.sessionAttribute("show_info_kafka_cluster_create");
@@ -112,7 +112,7 @@ public class KafkaClusterController {
 
         Map<String, Object> model = ViewUtil.baseModel(ctx);
         model.put("tab", "kafka clusters");
-        model.put("apps", applications);
+        model.put("apps", apis);
         model.put("user", user);
         model.put("show_info_kafka_cluster_create", show_info_kafka_cluster_create);
 

@@ -251,10 +251,10 @@ public class KafkaClusterService {
         return 0;
     }
 
-    public static Integer getKafkaClusterCount(Connection dbConnection, long id) {
+    public static Integer getKafkaClusterCount(Connection dbConnection, long organizationId) {
         final String QUERY = "SELECT COUNT(*) FROM `kafka_clusters` WHERE organization_id = ?";
         try (PreparedStatement stmt = dbConnection.prepareStatement(QUERY)) {
-            stmt.setLong(1, id);
+            stmt.setLong(1, organizationId);
             try (ResultSet rs = stmt.executeQuery()) {
                 if (rs.next()) {
                     return rs.getInt(1);

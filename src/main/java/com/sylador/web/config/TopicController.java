@@ -53,7 +53,7 @@ public class TopicController {
         // Read request body
         TopicCreateRequest topic = ctx.bodyAsClass(TopicCreateRequest.class);
         String name = topic.getName();
-        Long servers = topic.getServers();
+        Long clusterId = topic.getServers();
 
         Map<String, Object> errors = new HashMap<>();
 
@@ -66,22 +66,21 @@ public class TopicController {
         }
 
         // Validate
-        if (servers == null || servers < 0) {
+        if (clusterId == null || clusterId < 0) {
             errors.put("error", "Failed to create topic entry, Missing cluster configuration.");
             ctx.status(200);
             ctx.json(errors);
             return;
         }
 
-        // isNameUnique returns true when the name is already taken
-        if (TopicService.isNameUnique(name, dbConnection, user.organization.id)) {
+        if (TopicService.isNameTaken(name, dbConnection, user.organization.id)) {
             errors.put("error", "Failed to create topic entry, Unique topic name required.");
             ctx.status(200);
             ctx.json(errors);
             return;
         }
 
-        boolean created = TopicService.createTopic(dbConnection, name, servers, user.organization.id);
+        boolean created = TopicService.createTopic(dbConnection, name, clusterId, user.organization.id);
 
         if (created) {
             ctx.status(201);

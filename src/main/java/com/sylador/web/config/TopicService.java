@@ -33,12 +33,12 @@ public class TopicService {
         return topics;
     }
 
-    public static boolean createTopic(Connection connection, String name, long kafka_cluster_id, long organizationId) {
+    public static boolean createTopic(Connection connection, String name, long kafkaClusterId, long organizationId) {
         // Only on a cluster of the organization: no row is inserted for another one's cluster
         String sql = "INSERT INTO `kafka_topics`(name, kafka_cluster_id) SELECT ?, id FROM `kafka_clusters` WHERE id = ? AND organization_id = ?";
         try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
             pstmt.setString(1, name);
-            pstmt.setLong(2, kafka_cluster_id);
+            pstmt.setLong(2, kafkaClusterId);
             pstmt.setLong(3, organizationId);
 
             return pstmt.executeUpdate() != 0;
@@ -83,7 +83,7 @@ public class TopicService {
         return topics;
     }
 
-    public static boolean isNameUnique(String name, Connection dbConnection, long organizationId) {
+    public static boolean isNameTaken(String name, Connection dbConnection, long organizationId) {
         final String QUERY = "SELECT * FROM `kafka_topics` JOIN `kafka_clusters` ON kafka_topics.kafka_cluster_id = kafka_clusters.id WHERE kafka_clusters.organization_id = ? AND kafka_topics.name = ?";
         try (PreparedStatement stmt = dbConnection.prepareStatement(QUERY)) {
             stmt.setLong(1, organizationId);
@@ -97,10 +97,10 @@ public class TopicService {
         return true;
     }
 
-    public static Integer getTopicCount(Connection dbConnection, long id) {
+    public static Integer getTopicCount(Connection dbConnection, long organizationId) {
         final String QUERY = "SELECT COUNT(*) FROM `kafka_topics` JOIN `kafka_clusters` ON kafka_topics.kafka_cluster_id = kafka_clusters.id WHERE kafka_clusters.organization_id = ?";
         try (PreparedStatement stmt = dbConnection.prepareStatement(QUERY)) {
-            stmt.setLong(1, id);
+            stmt.setLong(1, organizationId);
             try (ResultSet rs = stmt.executeQuery()) {
                 if (rs.next()) {
                     return rs.getInt(1);

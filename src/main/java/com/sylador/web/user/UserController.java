@@ -314,13 +314,13 @@ public class UserController {
     public static void showSettings(Context ctx) {
         Connection dbConnection = ctx.appData(WebApp.databaseKey);
 
-        List<Api> applications = ApiService.getApisForUser(dbConnection, RequestUtil.getSessionCurrentUserId(ctx));
+        List<Api> apis = ApiService.getApisForUser(dbConnection, RequestUtil.getSessionCurrentUserId(ctx));
         User user = UserService.getUser(dbConnection, RequestUtil.getSessionCurrentUserId(ctx));
         Profile profile = UserService.getProfile(dbConnection, user.profile_id);
 
         Map<String, Object> model = ViewUtil.baseModel(ctx);
         model.put("tab", "settings");
-        model.put("apps", applications);
+        model.put("apps", apis);
         model.put("user", user);
         model.put("profile", profile);
         model.put("password_update_success", false);
@@ -342,12 +342,12 @@ public class UserController {
             }
         }
 
-        List<Api> applications = ApiService.getApisForUser(dbConnection, RequestUtil.getSessionCurrentUserId(ctx));
+        List<Api> apis = ApiService.getApisForUser(dbConnection, RequestUtil.getSessionCurrentUserId(ctx));
         User user = UserService.getUser(dbConnection, RequestUtil.getSessionCurrentUserId(ctx));
         Profile profile = UserService.getProfile(dbConnection, user.profile_id);
 
         Map<String, Object> model = ViewUtil.baseModel(ctx);
-        model.put("apps", applications);
+        model.put("apps", apis);
         model.put("user", user);
         model.put("profile", profile);
         model.put("password_update_success", false);

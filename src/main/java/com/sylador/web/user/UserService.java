@@ -404,11 +404,11 @@ public class UserService {
         ctx.sessionAttribute("userId", user.id);
     }
 
-    public static Integer getUserCount(Connection dbConnection, long id) {
+    public static Integer getUserCount(Connection dbConnection, long organizationId) {
         String QUERY = "SELECT COUNT(*) as count FROM `users` WHERE organization_id = ?";
 
         try (PreparedStatement stmt = dbConnection.prepareStatement(QUERY)) {
-            stmt.setLong(1, id);
+            stmt.setLong(1, organizationId);
             try (ResultSet rs = stmt.executeQuery()) {
                 if (rs.next()) {
                     return rs.getInt("count");

@@ -61,15 +61,15 @@ public class ViewUtil {
     /**
      * Same checks as the form variant, except the name needs only 3 characters here.
      */
-    public static Map<String, Object> checkRegistrationParameters(Connection c, UserCreateRequest ctx) {
+    public static Map<String, Object> checkRegistrationParameters(Connection c, UserCreateRequest request) {
 
         Map<String, Object> errors = new HashMap<>();
-        String name = ctx.getName();
+        String name = request.getName();
         if (name == null || name.length() < 3) {
             errors.put("error_name", true);
             errors.put("error_name_message", "Name must be at least 3 characters.");
         }
-        String email = ctx.getEmail();
+        String email = request.getEmail();
         if (!EmailValidator.getInstance().isValid(email)) {
             errors.put("error_email", true);
             errors.put("error_email_message", "Invalid email address.");
@@ -77,8 +77,8 @@ public class ViewUtil {
             errors.put("error_email", true);
             errors.put("error_email_message", "The email is already registered.");
         }
-        String password = ctx.getPassword();
-        String passwordConfirmation = ctx.getPasswordConfirmation();
+        String password = request.getPassword();
+        String passwordConfirmation = request.getPasswordConfirmation();
         if (password == null || password.length() < 6) {
             errors.put("error_password", true);
             errors.put("error_password_message", "Password must be at least 6 characters.");
