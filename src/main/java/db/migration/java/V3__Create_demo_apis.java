@@ -12,6 +12,7 @@ import com.sylador.web.config.KafkaClusterService;
 import com.sylador.web.config.TopicService;
 import com.sylador.web.user.User;
 import com.sylador.web.user.UserService;
+import com.sylador.web.util.Defaults;
 import com.sylador.web.util.EndpointsAsyncApiDemo;
 
 import java.sql.Connection;
@@ -62,7 +63,7 @@ public class V3__Create_demo_apis extends BaseJavaMigration {
             // Example: organization "org1" and topic "t1" give "/org1/t1/stocks".
             String stocksApiPrefix = "/" + user.organization.name + "/" + topic + "/" + stocksApiSegment;
 
-            String stocksApiId = CommonUtils.generateRandomUuid(10);
+            String stocksApiId = CommonUtils.generateRandomUuid(Defaults.DEFAULT_APPID_LENGTH);
             long idAppStocks = ApiService.insert(conn, user.id, stocksApiId, "Stock Ticker", "This streaming API provides real-time market data for a list of stocks, sourced from a simulated backend service. It offers two endpoints: one to get the available stocks, the other to get real-time data for a specific stock.", "public", categories.get(2).name, 0);
 
             // The generated id, prefix and token are written to standard output; the method itself
@@ -100,7 +101,7 @@ public class V3__Create_demo_apis extends BaseJavaMigration {
 
             // Each API gets a fresh random id, so running on another database yields different ids
             // and therefore different tokens.
-            String seismicApiId = CommonUtils.generateRandomUuid(10);
+            String seismicApiId = CommonUtils.generateRandomUuid(Defaults.DEFAULT_APPID_LENGTH);
             long idApiSeismic = ApiService.insert(conn, user.id, seismicApiId, "Latest Earthquakes", "This streaming API delivers real-time updates on earthquakes worldwide from the Euro-Mediterranean Seismological Centre. It offers a single endpoint to get the latest earthquakes, including their location on the globe, magnitude, and depth.", "public", categories.get(5).name, 0);
 
             System.out.println("Seismic API ID: " + seismicApiId);
@@ -119,7 +120,7 @@ public class V3__Create_demo_apis extends BaseJavaMigration {
 
             String trafficApiPrefix = "/" + user.organization.name + "/" + topic + "/" + trafficApiSegment;
 
-            String trafficApiId = CommonUtils.generateRandomUuid(10);
+            String trafficApiId = CommonUtils.generateRandomUuid(Defaults.DEFAULT_APPID_LENGTH);
             // Traffic and parking both use index 4; stocks and crypto both use index 2.
             long idApiTraffic = ApiService.insert(conn, user.id, trafficApiId, "Live Traffic", "This streaming API supplies real-time traffic details, acquired through magnetic loops or cameras. Data is sourced from data.europa.eu. At this moment, the API offers a single endpoint delivering real-time traffic data for the Brussels Region.", "public", categories.get(4).name, 0);
 
@@ -138,7 +139,7 @@ public class V3__Create_demo_apis extends BaseJavaMigration {
 
             String parkingApiPrefix = "/" + user.organization.name + "/" + topic + "/" + parkingApiSegment;
 
-            String parkingApiId = CommonUtils.generateRandomUuid(10);
+            String parkingApiId = CommonUtils.generateRandomUuid(Defaults.DEFAULT_APPID_LENGTH);
             long idApiParking = ApiService.insert(conn, user.id, parkingApiId, "Car Parking Spaces", "This streaming API supplies real-time information about the available car spaces. Data is sourced from data.europa.eu. At this moment, the API offers two endpoints delivering real-time parking data for Amsterdam and Zurich.", "public", categories.get(4).name, 0);
 
             System.out.println("Parking API ID: " + parkingApiId);
@@ -159,7 +160,7 @@ public class V3__Create_demo_apis extends BaseJavaMigration {
 
             String cryptoCurrencyApiPrefix = "/" + user.organization.name + "/" + topic + "/" + cryptoCurrencyApiSegment;
 
-            String cryptoCurrencyApiId = CommonUtils.generateRandomUuid(10);
+            String cryptoCurrencyApiId = CommonUtils.generateRandomUuid(Defaults.DEFAULT_APPID_LENGTH);
             long idApiCryptoCurrency = ApiService.insert(conn, user.id, cryptoCurrencyApiId, "Cryptocurrency Prices", "This streaming API provides real-time data about a number of cryptocurrencies. Price data is retrieved from alternative.me. ", "public", categories.get(2).name, 0);
 
             System.out.println("CryptoCurrency API ID: " + cryptoCurrencyApiId);

@@ -12,6 +12,7 @@ import com.sylador.web.config.ClusterSecretService;
 import com.sylador.web.config.TopicService;
 import com.sylador.web.user.User;
 import com.sylador.web.user.UserService;
+import com.sylador.web.util.Defaults;
 import com.sylador.web.util.RequestUtil;
 import com.sylador.web.util.UnauthorizedException;
 import com.sylador.web.util.ViewUtil;
@@ -151,8 +152,8 @@ public class ApiController {
       return;
     }
 
-    // This 10-character random id becomes the public id used in API paths.
-    String appid = CommonUtils.generateRandomUuid(10);
+    // This random id becomes the public id used in API paths.
+    String appid = CommonUtils.generateRandomUuid(Defaults.DEFAULT_APPID_LENGTH);
     if (!ApiService.createApi(dbConnection, user.id, appid, apiCreateRequest)) {
       errors.put("error", "Failed to create API entry.");
       ctx.status(200);

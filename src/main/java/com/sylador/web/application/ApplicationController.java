@@ -13,6 +13,7 @@ import com.sylador.web.common.KeyService;
 import com.sylador.web.config.ClusterSecretService;
 import com.sylador.web.user.User;
 import com.sylador.web.user.UserService;
+import com.sylador.web.util.Defaults;
 import com.sylador.web.util.RequestUtil;
 import com.sylador.web.util.ViewUtil;
 
@@ -266,7 +267,7 @@ public class ApplicationController {
         }
 
 
-        String appid = CommonUtils.generateRandomUuid(10);
+        String appid = CommonUtils.generateRandomUuid(Defaults.DEFAULT_APPID_LENGTH);
         if (!ApiService.createApplication(dbConnection, user.id, appid, applicationCreateRequest)) {
             errors.put("error", "Failed to create application entry.");
             ctx.status(200);
