@@ -32,7 +32,7 @@ public class ApplicationController {
 
         Map<String, Object> model = ViewUtil.baseModel(ctx);
         model.put("tab", "apps");
-        model.put("apps", ApiService.getApplicationsForUser(dbConnection, RequestUtil.getSessionCurrentUserId(ctx)) );
+        model.put("apps", ApiService.getApplicationsForUser(dbConnection, RequestUtil.getSessionCurrentUserId(ctx)));
         model.put("user", user);
 
         new VueComponent("apps", model).handle(ctx);
@@ -178,7 +178,7 @@ public class ApplicationController {
         String name = ctx.formParam("name");
         String description = ctx.formParam("description");
         String category = "others";
-        String visibility = ctx.formParam("visibility") ;
+        String visibility = ctx.formParam("visibility");
 
         String urlSource = ctx.formParam("source");
         String urlDemo = ctx.formParam("demo");

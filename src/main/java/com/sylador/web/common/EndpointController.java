@@ -49,9 +49,9 @@ public class EndpointController {
         User user = UserService.getUser(connection, RequestUtil.getSessionCurrentUserId(ctx));
 
         EndpointCreateRequest endpointCreateRequest = ctx.bodyAsClass(EndpointCreateRequest.class);
-        
+
         String endpointOrg = "/"+user.organization.name+endpointCreateRequest.getEndpoint();
-        
+
         Map<String, Object> errors = endpointCreateRequest.validation();
         if (errors.size() > 0) {
             ctx.status(200);
@@ -59,9 +59,9 @@ public class EndpointController {
             return;
         }
         if (api.id == endpointCreateRequest.getApi_id()) {
-            String fullEndpoint     = endpointCreateRequest.getEndpoint();
+            String fullEndpoint = endpointCreateRequest.getEndpoint();
             String fullEndpointExample = endpointCreateRequest.getEndpoint_example() != null ? "/"+user.organization.name+endpointCreateRequest.getEndpoint_example() : null;
-            
+
             if (!EndpointService.create(connection,
                                    endpointCreateRequest.getName(),
                                    endpointCreateRequest.getApi_id(),
@@ -148,9 +148,9 @@ public class EndpointController {
         Map<String, Object> errors = new HashMap<>();
         if (api.id == endpointCreateRequest.getApi_id()) {
             if ("type".equals(endpointCreateRequest.getUpdate_operation())) {
-            	EndpointService.updateType(connection, endpointCreateRequest.getType(), endpointCreateRequest.getApi_id(), endpointCreateRequest.getId());
+                EndpointService.updateType(connection, endpointCreateRequest.getType(), endpointCreateRequest.getApi_id(), endpointCreateRequest.getId());
             } else {
-            	EndpointService.updateAsyncApi(connection, endpointCreateRequest.getAsyncapi(), endpointCreateRequest.getApi_id(), endpointCreateRequest.getId());
+                EndpointService.updateAsyncApi(connection, endpointCreateRequest.getAsyncapi(), endpointCreateRequest.getApi_id(), endpointCreateRequest.getId());
             }
             ctx.status(201);
             ctx.json(errors);

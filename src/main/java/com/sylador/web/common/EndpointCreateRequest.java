@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 public class EndpointCreateRequest {
 
     public static final Pattern endpointSyntax = Pattern.compile("^\\/([^\\/]+\\/)*([^\\/]+|\\*)$");
-    
+
     private String name;
     private String description;
     private String operation;
@@ -22,7 +22,7 @@ public class EndpointCreateRequest {
     private String update_operation;
 
     private String groupby;
-    
+
     public long getId() {
         return id;
     }
@@ -145,7 +145,7 @@ public class EndpointCreateRequest {
                 return errors;
             }
         }
-        
+
         return errors;
     }
 
