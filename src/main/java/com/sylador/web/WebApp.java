@@ -41,6 +41,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -105,7 +106,7 @@ public class WebApp {
                     if (!Configuration.getWebSslKeystorepath().isEmpty()) {
                         // HTTPS beside plain HTTP: a connector of one's own replaces Javalin's default one
                         config.jetty.addConnector((server, http) -> onWebHost(new ServerConnector(server, new HttpConnectionFactory(http)), Configuration.getWebPort()));
-                        config.jetty.addConnector((server, http) -> onWebHost(new ServerConnector(server, (SslContextFactory.Server) getSslContextFactory(), new HttpConnectionFactory(http)), Configuration.getWebSslPort()));
+                        config.jetty.addConnector((server, http) -> onWebHost(new ServerConnector(server, getSslContextFactory(), new HttpConnectionFactory(http)), Configuration.getWebSslPort()));
                     }
 
                     config.appData(databaseKey, dbConnection);
@@ -162,10 +163,10 @@ public class WebApp {
             Cache<String, Boolean> csrfCache = ctx.sessionAttribute("csrfCache");
             if (csrfCache == null) {
                 // every request adds a token: room for far more than a page's own calls make while its token lives
-                csrfCache = CacheBuilder.newBuilder().maximumSize(1000).expireAfterWrite(5, java.util.concurrent.TimeUnit.MINUTES).build();
+                csrfCache = CacheBuilder.newBuilder().maximumSize(1000).expireAfterWrite(5, TimeUnit.MINUTES).build();
                 ctx.sessionAttribute("csrfCache", csrfCache);
             }
-            String token = java.util.UUID.randomUUID().toString();
+            String token = UUID.randomUUID().toString();
             csrfCache.put(token, true);
             ctx.req().setAttribute("csrfToken", token);
         });
@@ -315,8 +316,8 @@ public class WebApp {
         return connector;
     }
 
-    private static SslContextFactory getSslContextFactory() throws RuntimeException {
-        SslContextFactory sslContextFactory = new SslContextFactory.Server();
+    private static SslContextFactory.Server getSslContextFactory() throws RuntimeException {
+        SslContextFactory.Server sslContextFactory = new SslContextFactory.Server();
         sslContextFactory.setKeyStorePath(Configuration.getWebSslKeystorepath());
         sslContextFactory.setKeyStorePassword(Configuration.getWebSslKeystorepassword());
         Path keystorePath = Paths.get(URI.create(sslContextFactory.getKeyStorePath()));
@@ -361,8 +362,7 @@ public class WebApp {
 
     private static boolean isRestApiRequest(Context ctx) {
         String path = ctx.path();
-        boolean isApiPath = path.equals("/admin/kafka_clusters_get");
-        return isApiPath;
+        return path.equals("/admin/kafka_clusters_get");
     }
 
 }

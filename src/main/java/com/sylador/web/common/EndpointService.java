@@ -56,8 +56,7 @@ public class EndpointService {
             stmt.setLong(1, appId);
             try (ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
-                    Endpoint endpoint = createEndpoint(rs);
-                    endpoints.add(endpoint);
+                    endpoints.add(createEndpoint(rs));
                 }
             }
         } catch (SQLException e) {
@@ -77,8 +76,7 @@ public class EndpointService {
 
             try (ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
-                    Endpoint endpoint = createEndpoint(rs);
-                    endpoints.add(endpoint);
+                    endpoints.add(createEndpoint(rs));
                 }
             }
         } catch (SQLException e) {
@@ -96,13 +94,12 @@ public class EndpointService {
             try (ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
                     String appid = rs.getString("apiid");
-                    Endpoint key = createEndpoint(rs);
-                    List<Endpoint> endpointList = endpoints.get(rs.getString("apiid"));
+                    List<Endpoint> endpointList = endpoints.get(appid);
                     if (endpointList == null) {
                         endpointList = new ArrayList<>();
                         endpoints.put(appid, endpointList);
                     }
-                    endpointList.add(key);
+                    endpointList.add(createEndpoint(rs));
                 }
             }
         } catch (SQLException e) {
@@ -115,12 +112,9 @@ public class EndpointService {
     public static boolean deleteById(long id, Connection connection) {
         String sql = "DELETE FROM `endpoints` WHERE id = ?";
 
-        try {
-            try (PreparedStatement stmt = connection.prepareStatement(sql)) {
-                stmt.setLong(1, id);
-                return stmt.executeUpdate() != 0;
-            }
-
+        try (PreparedStatement stmt = connection.prepareStatement(sql)) {
+            stmt.setLong(1, id);
+            return stmt.executeUpdate() != 0;
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -145,14 +139,12 @@ public class EndpointService {
     public static Endpoint checkEndpointIdWithApplicationId(Connection connection, long id, long appId) {
 
         String QUERY = "SELECT endpoints.*, apis.name as app_name,  apis.apiid  FROM `endpoints` JOIN `apis` ON endpoints.api_id = apis.id  WHERE api_id = ? AND endpoints.id = ?";
-        try {
-            try (PreparedStatement stmt = connection.prepareStatement(QUERY)) {
-                stmt.setLong(1, appId);
-                stmt.setLong(2, id);
-                try (ResultSet rs = stmt.executeQuery()) {
-                    while (rs.next()) {
-                        return createEndpoint(rs);
-                    }
+        try (PreparedStatement stmt = connection.prepareStatement(QUERY)) {
+            stmt.setLong(1, appId);
+            stmt.setLong(2, id);
+            try (ResultSet rs = stmt.executeQuery()) {
+                if (rs.next()) {
+                    return createEndpoint(rs);
                 }
             }
         } catch (SQLException e) {
@@ -172,16 +164,14 @@ public class EndpointService {
 
     public static boolean checkEndpointWithApplication(Connection connection, Endpoint endpoint, Api application) {
         String QUERY = "SELECT endpoints.*, apis.name as app_name,  apis.apiid FROM `endpoints` JOIN `apis` ON endpoints.api_id = apis.id  WHERE api_id = ? AND endpoints.id = ?";
-        try {
-            try (PreparedStatement stmt = connection.prepareStatement(QUERY)) {
-                stmt.setLong(1, application.id);
-                stmt.setLong(2, endpoint.id);
-                try (ResultSet rs = stmt.executeQuery()) {
-                    while (rs.next()) {
-                        Endpoint selectedEndpoint = createEndpoint(rs);
-                        if (endpoint.getEndpointOrg().equals(selectedEndpoint.endpointOrg))
-                            return true;
-                    }
+        try (PreparedStatement stmt = connection.prepareStatement(QUERY)) {
+            stmt.setLong(1, application.id);
+            stmt.setLong(2, endpoint.id);
+            try (ResultSet rs = stmt.executeQuery()) {
+                while (rs.next()) {
+                    Endpoint selectedEndpoint = createEndpoint(rs);
+                    if (endpoint.getEndpointOrg().equals(selectedEndpoint.endpointOrg))
+                        return true;
                 }
             }
         } catch (SQLException e) {
@@ -192,17 +182,15 @@ public class EndpointService {
 
     public static boolean checkAdoptedEndpointWithApplication(Connection connection, Endpoint endpoint, Api application) {
         String QUERY = "SELECT endpoints.*, apis.name as app_name, apis.apiid FROM `endpoints` JOIN `apis` ON endpoints.api_id = apis.id WHERE endpoints.type = ? AND endpoints.id = ? AND endpoints.api_id IN (SELECT adopt_api_id FROM `adopt_apis` WHERE adopt_apis.main_api_id = ?)";
-        try {
-            try (PreparedStatement stmt = connection.prepareStatement(QUERY)) {
-                stmt.setString(1, EndpointService.ENDPOINT_TYPE_EXTERNAL);
-                stmt.setLong(2, endpoint.id);
-                stmt.setLong(3, application.id);
-                try (ResultSet rs = stmt.executeQuery()) {
-                    while (rs.next()) {
-                        Endpoint selectedEndpoint = createEndpoint(rs);
-                        if (endpoint.getEndpointOrg().equals(selectedEndpoint.endpointOrg))
-                            return true;
-                    }
+        try (PreparedStatement stmt = connection.prepareStatement(QUERY)) {
+            stmt.setString(1, EndpointService.ENDPOINT_TYPE_EXTERNAL);
+            stmt.setLong(2, endpoint.id);
+            stmt.setLong(3, application.id);
+            try (ResultSet rs = stmt.executeQuery()) {
+                while (rs.next()) {
+                    Endpoint selectedEndpoint = createEndpoint(rs);
+                    if (endpoint.getEndpointOrg().equals(selectedEndpoint.endpointOrg))
+                        return true;
                 }
             }
         } catch (SQLException e) {
@@ -213,14 +201,12 @@ public class EndpointService {
 
     public static Endpoint getEndpointForId(Connection connection, long id, long applicationId) {
         String QUERY = "SELECT endpoints.*, apis.name as app_name,  apis.apiid  FROM `endpoints` JOIN `apis` ON endpoints.api_id = apis.id  WHERE api_id = ? AND endpoints.id = ?";
-        try {
-            try (PreparedStatement stmt = connection.prepareStatement(QUERY)) {
-                stmt.setLong(1, applicationId);
-                stmt.setLong(2, id);
-                try (ResultSet rs = stmt.executeQuery()) {
-                    while (rs.next()) {
-                        return createEndpoint(rs);
-                    }
+        try (PreparedStatement stmt = connection.prepareStatement(QUERY)) {
+            stmt.setLong(1, applicationId);
+            stmt.setLong(2, id);
+            try (ResultSet rs = stmt.executeQuery()) {
+                if (rs.next()) {
+                    return createEndpoint(rs);
                 }
             }
         } catch (SQLException e) {
@@ -243,13 +229,11 @@ public class EndpointService {
 
     public static Endpoint getFirstEndpoint(Connection c, long id) {
         String QUERY = "SELECT endpoints.*, apis.name as app_name,  apis.apiid  FROM `endpoints` JOIN `apis` ON endpoints.api_id = apis.id  WHERE api_id = ? LIMIT 1";
-        try {
-            try (PreparedStatement stmt = c.prepareStatement(QUERY)) {
-                stmt.setLong(1, id);
-                try (ResultSet rs = stmt.executeQuery()) {
-                    while (rs.next()) {
-                        return createEndpoint(rs);
-                    }
+        try (PreparedStatement stmt = c.prepareStatement(QUERY)) {
+            stmt.setLong(1, id);
+            try (ResultSet rs = stmt.executeQuery()) {
+                if (rs.next()) {
+                    return createEndpoint(rs);
                 }
             }
         } catch (SQLException e) {
@@ -260,15 +244,12 @@ public class EndpointService {
 
     public static Endpoint getFirstEndpointAdopted(Connection connection, long mainApiId) {
         String QUERY = "SELECT endpoints.*, apis.name as app_name, apis.apiid FROM `endpoints` JOIN `apis` ON endpoints.api_id = apis.id WHERE endpoints.type = ? AND endpoints.api_id IN (SELECT adopt_api_id FROM `adopt_apis` WHERE adopt_apis.main_api_id = ?) LIMIT 1";
-        try {
-            try (PreparedStatement stmt = connection.prepareStatement(QUERY)) {
-                stmt.setString(1, EndpointService.ENDPOINT_TYPE_EXTERNAL);
-                stmt.setLong(2, mainApiId);
-                try (ResultSet rs = stmt.executeQuery()) {
-                    while (rs.next()) {
-                        Endpoint key = createEndpoint(rs);
-                        return key;
-                    }
+        try (PreparedStatement stmt = connection.prepareStatement(QUERY)) {
+            stmt.setString(1, EndpointService.ENDPOINT_TYPE_EXTERNAL);
+            stmt.setLong(2, mainApiId);
+            try (ResultSet rs = stmt.executeQuery()) {
+                if (rs.next()) {
+                    return createEndpoint(rs);
                 }
             }
         } catch (SQLException e) {

@@ -47,7 +47,7 @@ public class KeyService {
     public static String generateTokenForApiTest(JSONObject permissions, String apiID, long lifetimeSeconds) {
 
         final String jti = CommonUtils.generateRandomUuid(6);
-        final String jws = Jwts.builder()
+        return Jwts.builder()
                 .setId(jti)
                 .claim("permissions", permissions.toMap())
                 .claim("app", apiID)
@@ -55,8 +55,6 @@ public class KeyService {
                 .setExpiration(new Date(System.currentTimeMillis() + lifetimeSeconds * 1000))
                 .signWith(Configuration.getKey())
                 .compact();
-
-        return jws;
     }
 
     public static String create(final String description,
@@ -145,16 +143,14 @@ public class KeyService {
 
     private static Key getKey(Connection connection, String jti, long applicationId) {
         final String QUERY = "SELECT * FROM `keys` WHERE jti = ? AND api_id = ?";
-        try {
-            try (PreparedStatement stmt = connection.prepareStatement(QUERY)) {
-                stmt.setString(1, jti);
-                stmt.setLong(2, applicationId);
-                final ResultSet rs = stmt.executeQuery();
-                if (rs.next()) {
-                    return new Key(rs.getString("description"), rs.getString("token"), rs.getString("jti"), rs.getLong("lifetime"), SqlUtils.getTimestamp(rs, "created_at"), rs.getString("permissions"));
-                }
-                rs.close();
+        try (PreparedStatement stmt = connection.prepareStatement(QUERY)) {
+            stmt.setString(1, jti);
+            stmt.setLong(2, applicationId);
+            final ResultSet rs = stmt.executeQuery();
+            if (rs.next()) {
+                return new Key(rs.getString("description"), rs.getString("token"), rs.getString("jti"), rs.getLong("lifetime"), SqlUtils.getTimestamp(rs, "created_at"), rs.getString("permissions"));
             }
+            rs.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -163,15 +159,13 @@ public class KeyService {
 
     public static Key getFirstKey(Connection connection, long applicationId) {
         final String QUERY = "SELECT * FROM `keys` WHERE api_id = ? LIMIT 1";
-        try {
-            try (PreparedStatement stmt = connection.prepareStatement(QUERY)) {
-                stmt.setLong(1, applicationId);
-                final ResultSet rs = stmt.executeQuery();
-                if (rs.next()) {
-                    return new Key(rs.getString("description"), rs.getString("token"), rs.getString("jti"), rs.getLong("lifetime"), SqlUtils.getTimestamp(rs, "created_at"), rs.getString("permissions"));
-                }
-                rs.close();
+        try (PreparedStatement stmt = connection.prepareStatement(QUERY)) {
+            stmt.setLong(1, applicationId);
+            final ResultSet rs = stmt.executeQuery();
+            if (rs.next()) {
+                return new Key(rs.getString("description"), rs.getString("token"), rs.getString("jti"), rs.getLong("lifetime"), SqlUtils.getTimestamp(rs, "created_at"), rs.getString("permissions"));
             }
+            rs.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -193,13 +187,11 @@ public class KeyService {
 
     public static String getFirstToken(Connection connection, long applicationId) {
         final String QUERY = "SELECT * FROM `keys` WHERE api_id = ? LIMIT 1";
-        try {
-            try (PreparedStatement stmt = connection.prepareStatement(QUERY)) {
-                stmt.setLong(1, applicationId);
-                try (ResultSet rs = stmt.executeQuery()) {
-                    if (rs.next()) {
-                        return rs.getString("token");
-                    }
+        try (PreparedStatement stmt = connection.prepareStatement(QUERY)) {
+            stmt.setLong(1, applicationId);
+            try (ResultSet rs = stmt.executeQuery()) {
+                if (rs.next()) {
+                    return rs.getString("token");
                 }
             }
         } catch (SQLException e) {
@@ -244,15 +236,15 @@ public class KeyService {
         final JSONArray pubEndpointsList = jsonObject.optJSONArray("pub");
 
         final Map permissions = new HashMap<>();
-        if (!(subEndpointsList == null)) {
+        if (subEndpointsList != null) {
             permissions.put("sub", subEndpointsList.toList());
         }
 
-        if (!(allEndpointsList == null)) {
+        if (allEndpointsList != null) {
             permissions.put("all", allEndpointsList.toList());
         }
 
-        if (!(pubEndpointsList == null)) {
+        if (pubEndpointsList != null) {
             permissions.put("pub", pubEndpointsList.toList());
         }
 

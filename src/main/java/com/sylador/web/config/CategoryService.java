@@ -16,8 +16,7 @@ public class CategoryService {
         final String QUERY = "SELECT * FROM `categories`";
         try (PreparedStatement stmt = connection.prepareStatement(QUERY); ResultSet rs = stmt.executeQuery()) {
             while (rs.next()) {
-                final Category key = new Category(rs.getLong("id"), rs.getString("name"));
-                categories.add(key);
+                categories.add(new Category(rs.getLong("id"), rs.getString("name")));
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -30,8 +29,7 @@ public class CategoryService {
         final String QUERY = "SELECT DISTINCT name FROM `categories`";
         try (PreparedStatement stmt = connection.prepareStatement(QUERY); ResultSet rs = stmt.executeQuery()) {
             while (rs.next()) {
-                final Category key = new Category(-1, rs.getString("name"));
-                categories.add(key);
+                categories.add(new Category(-1, rs.getString("name")));
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -70,9 +68,7 @@ public class CategoryService {
             stmt.setInt(1, id);
             try (ResultSet rs = stmt.executeQuery()) {
                 if (rs.next()) {
-                    final Category category;
-                    category = new Category(rs.getLong("id"), rs.getString("name"));
-                    return category;
+                    return new Category(rs.getLong("id"), rs.getString("name"));
                 }
             }
         } catch (SQLException e) {
@@ -86,8 +82,7 @@ public class CategoryService {
         final String QUERY = "SELECT * FROM `categories`";
         try (PreparedStatement stmt = connection.prepareStatement(QUERY); ResultSet rs = stmt.executeQuery()) {
             while (rs.next()) {
-                final Category key = new Category(rs.getLong("id"), rs.getString("name"));
-                categories.put(rs.getString("name"), key);
+                categories.put(rs.getString("name"), new Category(rs.getLong("id"), rs.getString("name")));
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -102,8 +97,7 @@ public class CategoryService {
             stmt.setLong(1, organizationId);
             try (ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
-                    final Category key = new Category(rs.getLong("id"), rs.getString("name"));
-                    categories.add(key);
+                    categories.add(new Category(rs.getLong("id"), rs.getString("name")));
                 }
             }
         } catch (SQLException e) {

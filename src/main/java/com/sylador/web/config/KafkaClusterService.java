@@ -215,9 +215,7 @@ public class KafkaClusterService {
                     logList.add(sb.toString());
 
                     // Get server status
-                    Integer status = (Integer) info.get("status");
-
-                    if (status == null) {
+                    if (info.get("status") == null) {
                         info.put("status", getKafkaClusterStatusByServerId(dbConnection, uuid, serverId));
                     }
                 }

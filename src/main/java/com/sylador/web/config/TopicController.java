@@ -29,8 +29,7 @@ public class TopicController {
         model.put("apps", apis);
         model.put("user", user);
 
-        VueComponent component = new VueComponent("admin-topics", model);
-        component.handle(ctx);
+        new VueComponent("admin-topics", model).handle(ctx);
     }
 
     public static void getTopics(Context ctx) {

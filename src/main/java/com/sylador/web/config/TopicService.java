@@ -19,12 +19,11 @@ public class TopicService {
             stmt.setLong(1, organizationId);
             try (ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
-                    Topic key = new Topic(
+                    topics.add(new Topic(
                             rs.getLong("id"),
                             rs.getString("name"),
                             KafkaClusterService.getKafkaCluster(connection, rs.getLong("kafka_cluster_id")),
-                            SqlUtils.getTimestamp(rs, "created_at"));
-                    topics.add(key);
+                            SqlUtils.getTimestamp(rs, "created_at")));
                 }
             }
         } catch (SQLException e) {
@@ -69,12 +68,11 @@ public class TopicService {
             stmt.setLong(1, clusterId);
             try (ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
-                    Topic key = new Topic(
+                    topics.add(new Topic(
                             rs.getLong("id"),
                             rs.getString("name"),
                             kafkaCluster,
-                            SqlUtils.getTimestamp(rs, "created_at"));
-                    topics.add(key);
+                            SqlUtils.getTimestamp(rs, "created_at")));
                 }
             }
         } catch (SQLException e) {

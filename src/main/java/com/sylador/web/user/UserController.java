@@ -231,11 +231,9 @@ public class UserController {
         if (!EmailValidator.getInstance().isValid(email)) {
             model.put("error_email", true);
             model.put("error_email_message", "Invalid email address.");
-        } else {
-            if (!UserService.notUniqueEmail(dbConnection, email)) {
-                model.put("error_email", true);
-                model.put("error_email_message", "Email address not registered.");
-            }
+        } else if (!UserService.notUniqueEmail(dbConnection, email)) {
+            model.put("error_email", true);
+            model.put("error_email_message", "Email address not registered.");
         }
 
         if (model.size() > 2) {
@@ -285,17 +283,14 @@ public class UserController {
         if (passwordReset == null || passwordReset.expired()) {
             new VueComponent("password-reset-failed").handle(ctx);
         } else {
-            String password, passwordConfirmation;
-            password = ctx.formParam("password");
-            passwordConfirmation = ctx.formParam("password_confirmation");
+            String password = ctx.formParam("password");
+            String passwordConfirmation = ctx.formParam("password_confirmation");
             if (password == null || password.length() < 6) {
                 model.put("error_password", true);
                 model.put("error_password_message", "Password must be at least 6 characters.");
-            } else {
-                if (!password.equals(passwordConfirmation)) {
-                    model.put("error_password", true);
-                    model.put("error_password_message", "Confirmation password is not the same with password");
-                }
+            } else if (!password.equals(passwordConfirmation)) {
+                model.put("error_password", true);
+                model.put("error_password_message", "Confirmation password is not the same with password");
             }
             if (model.size() <= 2 && !UserService.updatePassword(dbConnection, passwordReset.email, password)) {
                 model.put("error_password", true);
@@ -363,16 +358,12 @@ public class UserController {
             String passwordConfirmation = ctx.formParam("newPasswordConfirmation");
             if (password == null || password.length() < 6) {
                 errorPasswordUpdate = true;
+            } else if (!password.equals(passwordConfirmation)) {
+                errorPasswordUpdate = true;
+            } else if (UserService.checkUserLogin(user.email, oldPassword, dbConnection) == null) {
+                errorPasswordUpdate = true;
             } else {
-                if (!password.equals(passwordConfirmation)) {
-                    errorPasswordUpdate = true;
-                } else {
-                    if (UserService.checkUserLogin(user.email, oldPassword, dbConnection) == null) {
-                        errorPasswordUpdate = true;
-                    } else {
-                        errorPasswordUpdate = !UserService.updatePassword(dbConnection, user.email, password);
-                    }
-                }
+                errorPasswordUpdate = !UserService.updatePassword(dbConnection, user.email, password);
             }
 
             model.put("password_update_success", !errorPasswordUpdate);

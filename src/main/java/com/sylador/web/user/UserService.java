@@ -246,12 +246,7 @@ public class UserService {
             // Strictly greater, so a reset exactly 300000 ms (5*60*1000) old still counts as
             // valid. For example, one created at 12:00:00.000 expires from 12:05:00.001. A null
             // created_at throws here.
-            if (cal.getTime().getTime() - created_at.getTime() > 5*60*1000) { // 5 min
-                return true;
-            }
-            else {
-                return false;
-            }
+            return cal.getTime().getTime() - created_at.getTime() > 5*60*1000; // 5 min
         }
     }
 

@@ -70,7 +70,7 @@ public class SqlUtils {
     public static Long getTimestamp(ResultSet resultSet, String columnName) throws SQLException {
         // try timestamp first.
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        java.sql.Timestamp timestamp = resultSet.getTimestamp(columnName, cal);
+        Timestamp timestamp = resultSet.getTimestamp(columnName, cal);
         if (timestamp != null) {
             return timestamp.getTime();
         }
@@ -187,7 +187,6 @@ public class SqlUtils {
     }
 
     public static Timestamp getCurrentTimeStamp() {
-        Date today = new Date();
-        return new java.sql.Timestamp(today.getTime());
+        return new Timestamp(new Date().getTime());
     }
 }

@@ -82,7 +82,7 @@ public class GithubController {
                 // email already registered, redirect back to login page and ask user to sign in with local user
                 ctx.redirect("/login");
                 return;
-            };
+            }
 
             // at this point, we are sure the user is unknown and we need to create him
             try {
@@ -99,8 +99,7 @@ public class GithubController {
                 // error during insertion
                 e.printStackTrace();
                 // reload register page
-                VueComponent comp = new VueComponent("register");
-                comp.handle(ctx);
+                new VueComponent("register").handle(ctx);
                 return;
             }
         }

@@ -82,7 +82,7 @@ public class GoogleController {
                 // email already registered, redirect back to login page and ask user to sign in with local user
                 ctx.redirect("/login");
                 return;
-            };
+            }
 
             // at this point, we are sure the user is unknown and we need to create him
             try {
@@ -98,8 +98,7 @@ public class GoogleController {
                 // error during insertion
                 e.printStackTrace();
                 // reload register page
-                VueComponent comp = new VueComponent("register");
-                comp.handle(ctx);
+                new VueComponent("register").handle(ctx);
                 return;
             }
         }
