@@ -22,7 +22,7 @@ public class ClusterSecret {
 
     @Override
     public String toString() {
-        return "JwtSecretKeys{" +
+        return "ClusterSecret{" +
                 "id=" + id +
                 ", name='" + name + '\'' +
                 ", type='" + type + '\'' +
